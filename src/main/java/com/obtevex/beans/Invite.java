@@ -24,7 +24,7 @@ public class Invite {
 	}
 
 	public boolean isGroup() {
-		return isGroup();
+		return Boolean.parseBoolean(isGroup);
 	}
 
 }

@@ -230,7 +230,7 @@ public class CreateGroupFrag extends Fragment implements View.OnClickListener {
 				try {
 					if (s.toString().contains(",")) {
 						s = s.toString()
-								.substring(s.toString().indexOf(",1"));
+								.substring(s.toString().indexOf(",") + 1);
 					}
 					// A search starts at two characters; shorter input hides the suggestion list.
 					if (s.length() > 1) {

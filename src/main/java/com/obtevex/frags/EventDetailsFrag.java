@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -198,6 +199,7 @@ public class EventDetailsFrag extends Fragment implements View.OnClickListener,
 		locationSwitchIv = (ImageView) rootView
 				.findViewById(R.id.location_switch_iv);
 		locationSwitchIv.setOnClickListener(this);
+		rootView.findViewById(R.id.invite_et).setOnClickListener(this);
 
 		venueTv = (TextView) rootView.findViewById(R.id.venue_tv);
 		UtilFunction.labelTypeFace(venueTv, act.getAssets());
@@ -440,7 +442,20 @@ public class EventDetailsFrag extends Fragment implements View.OnClickListener,
 
 		ListView invitesLv = (ListView) invitesDialog
 				.findViewById(R.id.invites_lv);
-		invitesLv.setAdapter(new ContactsListAdapter(act, this, contacts, false));
+		final ContactsListAdapter contactsAdapter = new ContactsListAdapter(act, this, contacts, false);
+		contactsAdapter.setEventId(selectedEvent.getEventId());
+		invitesLv.setAdapter(contactsAdapter);
+		// As InviteFrag does for events: a long press opens this row's delete button only.
+		invitesLv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+				for (int i = 0; i < contacts.size(); i++)
+					contacts.get(i).setDeleteOpen(false);
+				contacts.get(position).setDeleteOpen(true);
+				contactsAdapter.notifyDataSetChanged();
+				return true;
+			}
+		});
 
 		ImageView closeBtn = (ImageView) invitesDialog
 				.findViewById(R.id.close_btn);

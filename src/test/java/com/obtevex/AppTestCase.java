@@ -1,0 +1,85 @@
+package com.obtevex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.obtevex.act.HomeAct;
+import com.obtevex.act.R;
+import com.obtevex.sharedpreference.SharedPreferenceWriter;
+
+import java.net.URI;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubcalendar.CalendarProvider;
+import stubserver.StubServer;
+
+/**
+ * The app's tests run it as a user would: under Robolectric, against the stand-in server on the
+ * port of the app's base_url setting. AsyncTasks run their background work at once, so each
+ * reply is ready when the main looper is next idled.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppTestCase {
+    protected StubServer server;
+    protected Context context;
+    protected ActivityController<HomeAct> controller;
+
+    @Before
+    public void startServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = StubServer.start(URI.create(context.getString(R.string.base_url)).getPort());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Signs the user up on the server and stores what LoginAct stores. */
+    protected StubServer.User logIn(String name, String phone) {
+        StubServer.User user = server.login(name, phone, "");
+        SharedPreferenceWriter writer = SharedPreferenceWriter.getInstance(context);
+        writer.writeBooleanValue("logged_in", true);
+        writer.writeStringValue("user_id", user.id);
+        writer.writeStringValue("user_name", user.name);
+        writer.writeStringValue("user_mobile", user.phone);
+        writer.writeStringValue("token", user.token);
+        return user;
+    }
+
+    protected HomeAct startHome(Intent intent) {
+        controller = Robolectric.buildActivity(HomeAct.class, intent).setup().visible();
+        idle();
+        return controller.get();
+    }
+
+    protected HomeAct startHome() {
+        return startHome(new Intent(context, HomeAct.class));
+    }
+
+    protected Fragment shown() {
+        idle();
+        return controller.get().getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** Registers the calendar stand-in as the device's calendar provider. */
+    protected CalendarProvider registerCalendar() {
+        return Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
