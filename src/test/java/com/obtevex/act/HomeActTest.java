@@ -3,6 +3,7 @@ package com.obtevex.act;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,7 +11,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obtevex.AppTestCase;
+import com.obtevex.beans.Event;
+import com.obtevex.frags.InviteFrag;
+import com.obtevex.frags.NavigationFrag;
 import com.obtevex.frags.ObteVexFrag;
+import com.obtevex.utils.DatabaseHandler;
 
 import java.io.FileOutputStream;
 
@@ -39,6 +44,36 @@ public class HomeActTest extends AppTestCase {
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
         System.out.println("Screenshot: " + file + "\nScreen texts:" + texts);
+    }
+
+    /** Job 1's launch routing: invite, then reminder + eventId, then a recent event (not one 4 h past), else the home map. */
+    @Test
+    public void launchRoutesByExtrasThenRecentEvent() {
+        DatabaseHandler db = new DatabaseHandler(context);
+        long now = System.currentTimeMillis(), hour = 3600000;
+        String brunch = String.valueOf(db.createEvent(event("1", "Brunch", now - 4 * hour)));
+        startHome();
+        assertTrue(shown() instanceof ObteVexFrag);
+        db.createEvent(event("2", "Party", now + hour));
+
+        HomeAct home = startHome(new Intent(context, HomeAct.class).putExtra("invite", true));
+        assertTrue(shown() instanceof InviteFrag);
+        assertTrue(home.findViewById(R.id.invite_tab_tv).isSelected());
+
+        startHome(new Intent(context, HomeAct.class).putExtra("reminder", true).putExtra("eventId", brunch));
+        assertEquals("Brunch", shownEventName());
+        startHome();
+        assertEquals("Party", shownEventName());
+    }
+
+    private String shownEventName() {
+        assertTrue(shown() instanceof NavigationFrag);
+        return ((TextView) shown().getView().findViewById(R.id.header_tv)).getText().toString();
+    }
+
+    private static Event event(String serverId, String name, long time) {
+        return new Event(serverId, "CODE" + serverId, "2", "Ann", 52.5, 13.4, name, "05/01/2030", "06:30 PM",
+                "on", "Club", "", DatabaseHandler.TYPE_RECEIVED, "0", "", "30", time, time, false, "no");
     }
 
     private static void collectTexts(View view, StringBuilder out) {
