@@ -121,6 +121,9 @@ public class EditProfileFrag extends Fragment implements OnClickListener {
 		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 		    @Override
 		    public void onGlobalLayout() {
+		    	// As in InviteFrag: the listener outlives this screen and must not show the footer over another.
+		    	if (!isVisible())
+		    		return;
 		    	try {
 		    		Rect r = new Rect();
 				    activityRootView.getWindowVisibleDisplayFrame(r);

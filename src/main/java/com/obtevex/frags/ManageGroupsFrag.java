@@ -132,6 +132,9 @@ public class ManageGroupsFrag extends Fragment implements View.OnClickListener {
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
+						// As in InviteFrag: the listener outlives this screen and must not show the footer over another.
+						if (!isVisible())
+							return;
 						try{
 							Rect r = new Rect();
 							activityRootView.getWindowVisibleDisplayFrame(r);

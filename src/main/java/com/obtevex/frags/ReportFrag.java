@@ -123,6 +123,9 @@ public class ReportFrag extends Fragment implements OnClickListener {
 
 					@Override
 					public void onGlobalLayout() {
+						// As in InviteFrag: the listener outlives this screen and must not show the footer over another.
+						if (!isVisible())
+							return;
 						try {
 							Rect r = new Rect();
 							activityRootView.getWindowVisibleDisplayFrame(r);

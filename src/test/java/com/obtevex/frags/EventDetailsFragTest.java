@@ -59,6 +59,10 @@ public class EventDetailsFragTest extends AppTestCase {
     /** Opens the Invites tab (its "invitation" refresh stores the event), taps the event's row, then the map's details button. */
     private void openDetailsFromMap() {
         home = startHome();
+        openDetails();
+    }
+
+    private void openDetails() {
         home.findViewById(R.id.invite_tab_tv).performClick();
         idle();
         ListView list = (ListView) home.findViewById(R.id.invite_list);
@@ -67,6 +71,18 @@ public class EventDetailsFragTest extends AppTestCase {
         assertTrue(shown() instanceof NavigationFrag);
         home.findViewById(R.id.details_tv).performClick();
         assertTrue(shown() instanceof EventDetailsFrag);
+    }
+
+    /** A screen left earlier (here the report form) must not fight the details over the footer. */
+    @Test(timeout = 120000)
+    public void detailsOpenAfterTheReportScreen() throws Exception {
+        organiseEvent();
+        home = startHome();
+        click(R.id.setting_tab_tv);
+        click(R.id.report_tv);
+        assertTrue(shown() instanceof ReportFrag);
+        openDetails();
+        assertEquals(View.GONE, home.findViewById(R.id.footer).getVisibility());
     }
 
     private void click(int id) {
