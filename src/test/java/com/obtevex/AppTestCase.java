@@ -11,7 +11,13 @@ import com.obtevex.act.HomeAct;
 import com.obtevex.act.R;
 import com.obtevex.sharedpreference.SharedPreferenceWriter;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +63,20 @@ public abstract class AppTestCase {
         writer.writeStringValue("user_mobile", user.phone);
         writer.writeStringValue("token", user.token);
         return user;
+    }
+
+    /** Calls the server's method as the given user would (what other devices do); returns the reply. */
+    protected JSONObject call(StubServer.User user, String method, String... fields) throws Exception {
+        StringBuilder body = new StringBuilder("token=" + user.token);
+        for (int i = 0; i < fields.length; i += 2)
+            body.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        HttpURLConnection conn = (HttpURLConnection) new URL(context.getString(R.string.base_url) + method)
+                .openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        try (InputStream in = conn.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     protected HomeAct startHome(Intent intent) {

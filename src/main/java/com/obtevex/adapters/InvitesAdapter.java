@@ -175,15 +175,19 @@ public class InvitesAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 
-				// Not logged in: removal is left to InviteFrag.deleteEvent. Logged in: drafts go
-				// to deleteDraft, and other events get a server request, then setRemovedPos. If
-				// frag is not an InviteFrag, only that server request can happen.
+				// Not logged in: removal is local, drafts by InviteFrag.deleteDraft and stored
+				// events by InviteFrag.deleteEvent. Logged in: drafts go to deleteDraft, and other
+				// events get a server request, then setRemovedPos. If frag is not an InviteFrag,
+				// only that server request can happen.
 				if (!SharedPreferenceWriter.getInstance(mContext).getBoolean(
 						"logged_in")) {
 
 					if (frag instanceof InviteFrag) {
 
-						((InviteFrag) frag).deleteEvent(pos, events.get(pos));
+						if (events.get(pos).getType().equals("draft"))
+							((InviteFrag) frag).deleteDraft(pos, events.get(pos));
+						else
+							((InviteFrag) frag).deleteEvent(pos, events.get(pos));
 
 					}
 
