@@ -25,7 +25,6 @@ import java.util.Date;
 public class SlideDateTimePicker extends DialogFragment {
 
 	public static final int HOLO_DARK = 1;
-	public static final int HOLO_LIGHT = 2;
 	private static final String TAG = "SlideDateTimePicker";
 
 	FragmentManager manager;
@@ -39,8 +38,7 @@ public class SlideDateTimePicker extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(STYLE_NO_TITLE, theme == HOLO_LIGHT ? android.R.style.Theme_Holo_Light_Dialog
-				: android.R.style.Theme_Holo_Dialog);
+		setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Dialog);
 	}
 
 	@Override

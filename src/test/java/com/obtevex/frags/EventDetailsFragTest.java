@@ -20,14 +20,7 @@ import com.obtevex.act.R;
 import com.obtevex.beans.Event;
 import com.obtevex.utils.DatabaseHandler;
 
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,15 +38,10 @@ public class EventDetailsFragTest extends AppTestCase {
     private String organiseEvent() throws Exception {
         organiser = logIn("Olga", "5550001");
         guest = server.login("Gus", "5550002", "");
-        String form = "token=" + organiser.token + "&name=Picnic&code=PIC1&venue="
-                + URLEncoder.encode("City Park", StandardCharsets.UTF_8)
-                + "&latitude=52.5&longitude=13.4&date=01/06/2030&time=18:30&setreminder=15&chatStatus=on"
-                + "&timezone=" + (System.currentTimeMillis() + 2 * DAY) + "&syn=off&friend=" + guest.id;
-        HttpResponse<String> reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create(context.getString(R.string.base_url) + "createEvent"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
-        return new JSONObject(reply.body()).getJSONObject("eventInfo").getString("id");
+        return call(organiser, "createEvent", "name", "Picnic", "code", "PIC1", "venue", "City Park", "latitude", "52.5",
+                "longitude", "13.4", "date", "01/06/2030", "time", "18:30", "setreminder", "15", "chatStatus", "on",
+                "timezone", "" + (System.currentTimeMillis() + 2 * DAY), "syn", "off", "friend", guest.id)
+                .getJSONObject("eventInfo").getString("id");
     }
 
     /** Opens the Invites tab (its "invitation" refresh stores the event), taps the event's row, then the map's details button. */

@@ -16,8 +16,6 @@ import com.obtevex.act.R;
 import com.obtevex.beans.Group;
 import com.obtevex.utils.DatabaseHandler;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import org.junit.Before;
@@ -36,10 +34,7 @@ public class GroupsTest extends AppTestCase {
         StubServer.User ann = logIn("Ann", "111");
         bob = server.login("Bob", "222", "");
         carl = server.login("Carl", "333", "");
-        HttpURLConnection c = (HttpURLConnection) new URL(context.getString(R.string.base_url) + "createEvent?token="
-                + bob.token + "&name=Party&code=Party%401&friend=" + ann.id + "," + carl.id).openConnection();
-        c.setRequestMethod("POST");
-        c.getInputStream().close();
+        call(bob, "createEvent", "name", "Party", "code", "Party@1", "friend", ann.id + "," + carl.id);
     }
 
     @Test

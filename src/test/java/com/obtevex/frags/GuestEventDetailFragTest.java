@@ -15,12 +15,7 @@ import com.obtevex.AppTestCase;
 import com.obtevex.act.HomeAct;
 import com.obtevex.act.R;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,14 +31,10 @@ public class GuestEventDetailFragTest extends AppTestCase {
     private void openAsGuest(String chatStatus, String guestSharing) throws Exception {
         StubServer.User organiser = server.login("Olga", "5550001", "");
         guest = logIn("Gus", "5550002");
-        String form = "token=" + organiser.token + "&name=Picnic&code=PIC1&venue=Park&latitude=52.5&longitude=13.4"
-                + "&date=01/06/2030&time=18:30&setreminder=15&chatStatus=" + chatStatus + "&timezone="
-                + (System.currentTimeMillis() + 2 * 24 * 3600 * 1000L) + "&syn=off&friend=" + guest.id;
-        HttpResponse<String> reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create(context.getString(R.string.base_url) + "createEvent"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
-        eventId = new JSONObject(reply.body()).getJSONObject("eventInfo").getString("id");
+        eventId = call(organiser, "createEvent", "name", "Picnic", "code", "PIC1", "venue", "Park", "latitude", "52.5",
+                "longitude", "13.4", "date", "01/06/2030", "time", "18:30", "setreminder", "15", "chatStatus", chatStatus,
+                "timezone", "" + (System.currentTimeMillis() + 2 * 24 * 3600 * 1000L), "syn", "off", "friend", guest.id)
+                .getJSONObject("eventInfo").getString("id");
         server.events.get(eventId).members.get(guest.id).duration = guestSharing;
 
         home = startHome();
