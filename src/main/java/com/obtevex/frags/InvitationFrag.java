@@ -207,6 +207,10 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 
 					@Override
 					public void onGlobalLayout() {
+						// The listener stays on the window after this form is left; hiding the
+						// footer then hides it on the screen shown instead (the home map's tabs).
+						if (!isVisible())
+							return;
 						try {
 							Rect r = new Rect();
 							activityRootView.getWindowVisibleDisplayFrame(r);
@@ -1119,6 +1123,7 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 			public void onClick(View arg0) {
 				imagepickerDialog.cancel();
 				noImage =true;
+				imagePath = null;
 				UtilFunction.hideSoftKeyboard(act, InvitationFrag.this);
 				eventIv.setVisibility(View.INVISIBLE);
 				rootView.findViewById(R.id.add_img_tv).setVisibility(

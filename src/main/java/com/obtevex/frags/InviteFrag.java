@@ -236,6 +236,10 @@ public class InviteFrag extends Fragment implements View.OnClickListener {
 		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
+				// The listener stays on the window after another screen replaces this one; showing
+				// the footer then fights that screen's hideFooter and relayouts without end.
+				if (!isVisible())
+					return;
 				try {
 					Rect r = new Rect();
 					activityRootView.getWindowVisibleDisplayFrame(r);
