@@ -158,6 +158,9 @@ public class EventDetailsFrag extends Fragment implements View.OnClickListener,
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
+						// As in InviteFrag: the listener outlives this screen and must not hide the footer of another.
+						if (!isVisible())
+							return;
 						try {
 							Rect r = new Rect();
 							activityRootView.getWindowVisibleDisplayFrame(r);

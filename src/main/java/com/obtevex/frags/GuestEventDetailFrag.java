@@ -186,6 +186,9 @@ public class GuestEventDetailFrag extends Fragment implements View.OnClickListen
 
 					@Override
 					public void onGlobalLayout() {
+						// As in InviteFrag: the listener outlives this screen and must not hide the footer of another.
+						if (!isVisible())
+							return;
 						try {
 							Rect r = new Rect();
 							//r will be populated with the coordinates of your view that area still visible.

@@ -61,9 +61,9 @@ public class EventDetailsFragTest extends AppTestCase {
         assertTrue(shown() instanceof EventDetailsFrag);
     }
 
-    /** A screen left earlier (here the report form) must not fight the details over the footer. */
+    /** Screens left earlier must not fight the one shown over the footer: the details hide it, the home map shows it. */
     @Test(timeout = 120000)
-    public void detailsOpenAfterTheReportScreen() throws Exception {
+    public void footerFollowsTheScreenShown() throws Exception {
         organiseEvent();
         home = startHome();
         click(R.id.setting_tab_tv);
@@ -71,6 +71,11 @@ public class EventDetailsFragTest extends AppTestCase {
         assertTrue(shown() instanceof ReportFrag);
         openDetails();
         assertEquals(View.GONE, home.findViewById(R.id.footer).getVisibility());
+        click(R.id.home_tab_tv);
+        assertTrue(shown() instanceof ObteVexFrag);
+        home.findViewById(R.id.frame_container).requestLayout();
+        idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.footer).getVisibility());
     }
 
     private void click(int id) {
