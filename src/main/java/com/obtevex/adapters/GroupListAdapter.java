@@ -118,11 +118,11 @@ public class GroupListAdapter extends BaseAdapter {
 				} else {
 					// From the edit screen, the current back-stack entry is popped before
 					// committing. The new editor then takes its place instead of stacking on top.
-					// No friends list is passed on this path.
 					Fragment frag = new ManageGroupsFrag();
 
 					Bundle bundle = new Bundle();
 					bundle.putParcelable("group", group);
+					bundle.putParcelableArrayList("friends", friends);
 
 					frag.setArguments(bundle);
 

@@ -87,6 +87,18 @@ public class GroupsTest extends AppTestCase {
         assertEquals(0, list.getCount());
     }
 
+    @Test
+    public void anotherGroupEditedFromTheEditScreenStillSearchesTheFriends() {
+        CreateGroupFrag frag = groupWithBob();
+        ((EditText) find(frag, R.id.group_name_et)).setText("Work");
+        pick(frag, "ca");
+        find(frag, R.id.save_btn).performClick();
+        first(find(frag, R.id.groups_lv)).findViewById(R.id.edit_iv).performClick();
+        first(find(shown(), R.id.groups_lv)).findViewById(R.id.edit_iv).performClick();
+        pick(shown(), "Bob,bo");
+        assertEquals(2, ((LinearLayout) find(shown(), R.id.chips_ll)).getChildCount());
+    }
+
     private Group assertGroup(String name, String memberIds) {
         List<Group> groups = new DatabaseHandler(context).getAllGroups();
         assertEquals(1, groups.size());
