@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -97,6 +99,14 @@ public abstract class AppTestCase {
     /** Registers the calendar stand-in as the device's calendar provider. */
     protected CalendarProvider registerCalendar() {
         return Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+    }
+
+    /** Gives the device's GPS a position, as the location manager reports it. */
+    protected void simulateLocation(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
     protected static void idle() {

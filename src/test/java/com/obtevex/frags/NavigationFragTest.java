@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -46,10 +43,7 @@ public class NavigationFragTest extends AppTestCase {
 
     @Before
     public void atTrafalgarSquare() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.508);
-        here.setLongitude(-0.128);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        simulateLocation(51.508, -0.128);
         me = logIn("Ann", "447700900001");
         bob = server.login("Bob", "447700900002", "");
         db = new DatabaseHandler(context);

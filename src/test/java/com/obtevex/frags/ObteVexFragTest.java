@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -40,10 +37,7 @@ public class ObteVexFragTest extends AppTestCase {
 
     @Before
     public void atTrafalgarSquare() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.508);
-        here.setLongitude(-0.128);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        simulateLocation(51.508, -0.128);
         me = logIn("Ann", "447700900001");
     }
 
