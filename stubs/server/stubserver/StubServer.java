@@ -124,11 +124,14 @@ public class StubServer {
 				"updateLocation", "eventLocations", "sendMessage").contains(method)) return null;
 		User me = null;
 		for (User u : users.values()) if (u.token.equals(f.get("token"))) me = u;
-		if (me == null) return fail("Your session has expired. Please log in again.");
+		// The FAQ is offered to logged-out users too.
+		if (me == null && !method.equals("faqs")) return fail("Your session has expired. Please log in again.");
 		switch (method) {
 		case "invitation": {
 			List<Object> sent = new ArrayList<>(), received = new ArrayList<>();
 			for (Event e : events.values()) {
+				// Events 7 hours or more past their time are over: the app keeps them as drafts.
+				if (Long.parseLong(e.timezone) + 7 * 60 * MINUTE <= now()) continue;
 				if (e.userId.equals(me.id)) sent.add(eventJson(e, me));
 				else if (e.members.containsKey(me.id)) received.add(eventJson(e, me));
 			}
@@ -336,7 +339,7 @@ public class StubServer {
 	}
 
 	Event byCode(String code) {
-		for (Event e : events.values()) if (e.code.equalsIgnoreCase(code)) return e;
+		for (Event e : events.values()) if (e.code.equals(code)) return e;
 		return null;
 	}
 

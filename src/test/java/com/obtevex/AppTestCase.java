@@ -2,6 +2,8 @@ package com.obtevex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -9,11 +11,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import com.obtevex.act.GCMIntentService;
 import com.obtevex.act.HomeAct;
 import com.obtevex.act.R;
 import com.obtevex.sharedpreference.SharedPreferenceWriter;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubcalendar.CalendarProvider;
@@ -107,6 +112,25 @@ public abstract class AppTestCase {
         here.setLatitude(latitude);
         here.setLongitude(longitude);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
+    /** As the device does: each service started so far (by the GCM receiver) handles its intent on its thread. */
+    protected void runStartedServices() {
+        idle();
+        Intent started;
+        while ((started = shadowOf((Application) context).getNextStartedService()) != null) {
+            ServiceController<GCMIntentService> service =
+                    Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
+            try {
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service.get())).idle();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            service.destroy();
+            idle();
+        }
     }
 
     protected static void idle() {

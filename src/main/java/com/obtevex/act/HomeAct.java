@@ -13,6 +13,7 @@ import android.view.Display;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.obtevex.beans.Event;
 import com.obtevex.frags.EditProfileFrag;
@@ -22,7 +23,9 @@ import com.obtevex.frags.ObteVexFrag;
 import com.obtevex.frags.NavigationFrag;
 import com.obtevex.frags.SettingsFrag;
 import com.obtevex.location.GPSTracker;
+import com.obtevex.sharedpreference.SharedPreferenceWriter;
 import com.obtevex.utils.DatabaseHandler;
+import com.obtevex.utils.MyConstants;
 import com.obtevex.utils.UtilFunction;
 
 import java.io.File;
@@ -73,6 +76,11 @@ public class HomeAct extends FragmentActivity implements View.OnClickListener {
         } else {
             gps.showSettingsAlert();
         }
+
+        // Without a push registration id yet, one is asked for; GCMIntentService.onRegistered
+        // stores it as "reg_key", which LoginAct sends to the server.
+        if (SharedPreferenceWriter.getInstance(this).getString("reg_key").isEmpty())
+            GCMRegistrar.register(this, MyConstants.SENDER_ID);
 
 
         // The app-named folder on external storage is deleted and recreated on every launch, so

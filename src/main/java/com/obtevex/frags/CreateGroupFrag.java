@@ -268,7 +268,7 @@ public class CreateGroupFrag extends Fragment implements View.OnClickListener {
 			@Override
 			public boolean onKey(View view, int arg1, KeyEvent event) {
 				// delete on an empty field removes the last chip
-				if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
+				if (event.getKeyCode() == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (contactEt.getText().toString().trim().length() == 0) {
 						if (chipsLayout.getChildCount() > 0) {
 							chipsLayout.removeViewAt(chipsLayout

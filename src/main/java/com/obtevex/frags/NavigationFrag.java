@@ -41,6 +41,7 @@ import com.obtevex.network.RequestBean;
 import com.obtevex.sharedpreference.SharedPreferenceWriter;
 import com.obtevex.utils.DatabaseHandler;
 import com.obtevex.utils.ImageDownloader;
+import com.obtevex.utils.MyConstants;
 import com.obtevex.utils.UtilFunction;
 
 import java.text.SimpleDateFormat;
@@ -196,7 +197,7 @@ public class NavigationFrag extends Fragment implements View.OnClickListener {
 			new ImageDownloader(act, this, selectedEvent.getImageUrl(), false).execute();
 
 		LatLng venue = new LatLng(selectedEvent.getLatitude(), selectedEvent.getLongitude());
-		map.addMarker(new MarkerOptions().position(venue).title(selectedEvent.getVenue()));
+		map.addMarker(new MarkerOptions().position(venue).title(selectedEvent.getVenue().replace(MyConstants.TYPE_INSTANT, "")));
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(venue, 14));
 
 		if ("on".equals(selectedEvent.getChatStatus())) {

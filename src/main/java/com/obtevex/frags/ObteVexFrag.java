@@ -131,14 +131,21 @@ public class ObteVexFrag extends Fragment implements OnClickListener {
 				e.printStackTrace();
 			}
 		}
-		if (update) {
+		if (update)
 			((HomeAct) act).hideFooter();
-		} else {
+		else
 			((HomeAct) act).showFooter();
-			((HomeAct) act).setHomeIconSelected();
-		}
 		UtilFunction.hideSoftKeyboard(act, this);
 		return rootView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Here, not in onCreateView: a launch routed to an event's map replaces this fragment
+		// before it resumes, and HomeAct has selected the invites tab for it.
+		if (!update)
+			((HomeAct) act).setHomeIconSelected();
 	}
 
 	@Override
@@ -186,11 +193,10 @@ public class ObteVexFrag extends Fragment implements OnClickListener {
 			rootView.findViewById(R.id.invite_layout).setVisibility(View.GONE);
 
 		gps = new GPSTracker(act, null);
+		// Without a location HomeAct has already shown the settings prompt.
 		if (gps.canGetLocation()) {
 			latitude = gps.getLatitude();
 			longitude = gps.getLongitude();
-		} else {
-			gps.showSettingsAlert();
 		}
 		mapView = (MapView) rootView.findViewById(R.id.map_view);
 		map = mapView.getMap();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -15,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +27,6 @@ import com.obtevex.frags.NavigationFrag;
 import com.obtevex.sharedpreference.SharedPreferenceWriter;
 import com.obtevex.utils.DatabaseHandler;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,8 +36,6 @@ import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 public class GCMIntentServiceTest extends AppTestCase {
     private static final int NOTIFICATION_ID = 34245532;
@@ -225,19 +220,7 @@ public class GCMIntentServiceTest extends AppTestCase {
     /** As the device does: the GCM receiver starts the service, which handles the intent on its thread. */
     private void deliver(Intent gcm) {
         context.sendBroadcast(gcm.addCategory(context.getPackageName()));
-        idle();
-        Intent started = shadowOf((Application) context).getNextStartedService();
-        ServiceController<GCMIntentService> service =
-                Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
-        try {
-            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-            looper.setAccessible(true);
-            shadowOf((Looper) looper.get(service.get())).idle();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        service.destroy();
-        idle();
+        runStartedServices();
     }
 
     private List<String> actions() {

@@ -1,6 +1,7 @@
 package com.obtevex.act;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -60,10 +61,15 @@ public class HomeActTest extends AppTestCase {
         assertTrue(shown() instanceof InviteFrag);
         assertTrue(home.findViewById(R.id.invite_tab_tv).isSelected());
 
-        startHome(new Intent(context, HomeAct.class).putExtra("reminder", true).putExtra("eventId", brunch));
+        home = startHome(new Intent(context, HomeAct.class).putExtra("reminder", true).putExtra("eventId", brunch));
         assertEquals("Brunch", shownEventName());
-        startHome();
+        assertTrue(home.findViewById(R.id.invite_tab_tv).isSelected());
+        assertFalse(home.findViewById(R.id.home_tab_tv).isSelected());
+        home = startHome();
         assertEquals("Party", shownEventName());
+        home.onBackPressed();
+        assertTrue(shown() instanceof ObteVexFrag);
+        assertTrue(home.findViewById(R.id.home_tab_tv).isSelected());
     }
 
     private String shownEventName() {

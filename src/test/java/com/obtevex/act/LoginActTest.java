@@ -17,6 +17,7 @@ import com.obtevex.sharedpreference.SharedPreferenceWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +30,7 @@ public class LoginActTest extends AppTestCase {
     @Test
     public void logInFromSettingsStoresTheUser() {
         HomeAct home = startHome();
+        runStartedServices(); // the push registration that a first start asks for
         View settings = openSettings(home);
         assertEquals("Login /Sign up now", ((TextView) settings.findViewById(R.id.profile_setting_tv)).getText().toString());
         assertEquals(View.GONE, settings.findViewById(R.id.report_tv).getVisibility());
@@ -41,7 +43,8 @@ public class LoginActTest extends AppTestCase {
         StubServer.User ann = server.users.values().iterator().next();
         assertEquals("Ann", ann.name);
         assertEquals("15550001", ann.phone);
-        assertEquals("", ann.deviceToken);
+        assertFalse(ann.deviceToken.isEmpty());
+        assertEquals(prefs().getString("reg_key"), ann.deviceToken);
         assertEquals("android", ann.deviceType);
         SharedPreferenceWriter prefs = prefs();
         assertTrue(prefs.getBoolean("logged_in"));
@@ -64,6 +67,7 @@ public class LoginActTest extends AppTestCase {
 
     /** Empty name or number shows a toast and sends nothing; a failed reply shows the server's message. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void emptyFieldsOrAFailedReplyLogNobodyIn() {
         Intent intent = new Intent(context, LoginAct.class);
         logIn(intent, "", "5550001");
@@ -77,6 +81,9 @@ public class LoginActTest extends AppTestCase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(prefs().getBoolean("logged_in"));
         assertFalse(login.isFinishing());
+        EditText mobile = login.findViewById(R.id.mobile_et); // its hint shows whole on the 320 px screen
+        assertTrue(mobile.getPaint().measureText(mobile.getHint().toString())
+                <= mobile.getWidth() - mobile.getTotalPaddingLeft() - mobile.getTotalPaddingRight());
     }
 
     /** The e-mail way sets email_login, and a stored reg_key goes to the server as deviceToken. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -55,6 +56,12 @@ public class GroupsTest extends AppTestCase {
         assertEquals(View.GONE, list.getVisibility());
         pick(frag, "Bob,CA");
         assertEquals("Carl", text(chips.getChildAt(0), R.id.name_tv));
+        pick(frag, "bo");
+        EditText field = find(frag, R.id.contact_et);
+        field.setText("");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals(1, chips.getChildCount()); // one press takes the last chip only
         find(frag, R.id.save_btn).performClick();
         assertEquals("Please enter a group name", ShadowToast.getTextOfLatestToast());
         ((EditText) find(frag, R.id.group_name_et)).setText("Family");

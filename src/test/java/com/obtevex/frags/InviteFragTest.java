@@ -48,6 +48,9 @@ public class InviteFragTest extends AppTestCase {
         serverEvent(bob, "Picnic", "Park", System.currentTimeMillis() + 48 * HOUR, alice.id);
         openInvites();
         assertEquals(List.of("Picnic"), rows());
+        View laidOut = list().getChildAt(0); // unread: "New" at the right leaves the name its room
+        assertEquals(View.VISIBLE, laidOut.findViewById(R.id.unread_tv).getVisibility());
+        assertTrue(laidOut.findViewById(R.id.name_tv).getWidth() > 0);
         click(R.id.received_tv);
         assertEquals(List.of("Picnic"), rows());
         Fragment opened = openRow("Picnic");
@@ -95,6 +98,7 @@ public class InviteFragTest extends AppTestCase {
         loggedIn();
         long now = System.currentTimeMillis();
         serverEvent(bob, "Lunch", "Cafe", now - 2 * HOUR, alice.id);
+        serverEvent(alice, "Brunch", "Cafe", now - 8 * HOUR, bob.id); // over: not listed, so not stored again as a draft
         serverEvent(bob, "Meetup", "@InStAnT here", now + HOUR, alice.id);
         serverEvent(alice, "Dinner", "Home", now + 3 * HOUR, bob.id);
         draft("Plan", "Somewhere");
@@ -112,6 +116,9 @@ public class InviteFragTest extends AppTestCase {
         assertTrue(plan instanceof InvitationFrag);
         assertTrue(plan.getArguments().getBoolean("isDraft"));
         assertTrue(openRow("Quick") instanceof InviteFrag);
+        openInvites();
+        click(R.id.sent_tv);
+        assertFalse(rows().contains("Brunch"));
 
         longPress("Dinner");
         assertEquals(View.VISIBLE, row("Dinner").findViewById(R.id.btn_delete).getVisibility());
@@ -119,7 +126,7 @@ public class InviteFragTest extends AppTestCase {
         assertEquals(View.GONE, row("Dinner").findViewById(R.id.btn_delete).getVisibility());
     }
 
-    /** addfriend: a good code joins the event (calendar entry while the toggle is on); a wrong one shows the server's failure. */
+    /** addfriend: a good code joins the event (calendar entry while the toggle is on); a wrong one, or one in another case, shows the server's failure. */
     @Test
     public void redeemingACode() throws Exception {
         loggedIn();
@@ -129,7 +136,7 @@ public class InviteFragTest extends AppTestCase {
         openInvites();
         assertEquals(List.of(), rows());
 
-        redeem("picnic", true);
+        redeem("PICNIC", true);
         assertTrue(picnic.members.containsKey(alice.id));
         assertEquals("received", new DatabaseHandler(context).getEvent(picnic.id, true).getType());
         assertEquals(List.of("Picnic"), rows());
@@ -139,7 +146,7 @@ public class InviteFragTest extends AppTestCase {
         assertTrue(quiz.members.containsKey(alice.id));
         assertEquals(List.of("Picnic"), calendarTitles());
 
-        redeem("NOPE", true);
+        redeem("quiz", true);
         AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(failure.isShowing());
         assertEquals("No event found for this code.", shadowOf(failure).getMessage().toString());

@@ -90,6 +90,9 @@ public class NavigationFragTest extends AppTestCase {
         String picnic = event(me, "Picnic", "on", bob), dinner = event(me, "Dinner", "on", bob);
         NavigationFrag nav = openMap(picnic, "sent");
         nav.getView().findViewById(R.id.chat_tv).performClick();
+        int light = context.getColor(R.color.text_light); // readable on the blue buttons
+        assertEquals(light, ((TextView) nav.getView().findViewById(R.id.chat_tv)).getCurrentTextColor());
+        assertEquals(light, ((TextView) nav.getView().findViewById(R.id.send_btn)).getCurrentTextColor());
         push(picnic, "On my way");
         push(dinner, "Table booked");
 
@@ -212,7 +215,7 @@ public class NavigationFragTest extends AppTestCase {
 
     /** Each marker on the event's map as "title@lat,lng". */
     @SuppressWarnings("unchecked")
-    private static List<String> markers(NavigationFrag nav) throws Exception {
+    static List<String> markers(NavigationFrag nav) throws Exception {
         Field field = GoogleMap.class.getDeclaredField("markers");
         field.setAccessible(true);
         List<String> out = new ArrayList<>();

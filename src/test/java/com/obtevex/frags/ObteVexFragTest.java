@@ -103,6 +103,7 @@ public class ObteVexFragTest extends AppTestCase {
 
         NavigationFrag nav = (NavigationFrag) shown();
         assertEquals(context.getString(R.string.instant_event_name), text(nav.getView(), R.id.header_tv));
+        assertTrue(NavigationFragTest.markers(nav).contains("My location@51.508,-0.128"));
         JSONObject received = call(bob, "invitation").getJSONArray("Invites").getJSONObject(1)
                 .getJSONArray("Recieveinvite").getJSONObject(0);
         assertEquals(nav.selectedEvent.getEventId(), received.getString("id"));

@@ -119,10 +119,9 @@ public class SettingsTest extends AppTestCase {
         assertFalse(((CheckBox) v.findViewById(R.id.eng_cb)).isChecked());
     }
 
-    /** Job 12: the cached rows show at once, then the server's list replaces them in view and cache. */
+    /** Job 12, logged out too: the cached rows show at once, then the server's list replaces them in view and cache. */
     @Test
     public void faqShowsCachedRowsThenTheServerList() {
-        logIn("Ann", "5550001");
         DatabaseHandler db = new DatabaseHandler(context);
         db.addFAQ(new FAQ("99", "Old question", "Old answer"));
         home = startHome();
@@ -136,19 +135,11 @@ public class SettingsTest extends AppTestCase {
         assertFalse(db.hasFaq("99"));
     }
 
-    /** Job 12 failures: an unknown token brings the server's message, no reply a toast; the cache stays. */
+    /** Job 12 without a reply: a toast, and the cached rows stay. */
     @Test
     public void faqFailuresKeepTheCachedRows() {
-        logIn("Ann", "5550001");
-        prefs().writeStringValue("token", "no-such-token");
         new DatabaseHandler(context).addFAQ(new FAQ("99", "Old question", "Old answer"));
         home = startHome();
-        openSettings().findViewById(R.id.faq_tv).performClick();
-        idle();
-        assertEquals("Your session has expired. Please log in again.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(1, ((ListView) home.findViewById(R.id.faq_lv)).getAdapter().getCount());
-
         server.stop();
         openSettings().findViewById(R.id.faq_tv).performClick();
         idle();

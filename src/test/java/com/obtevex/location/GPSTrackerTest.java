@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import stubserver.StubServer;
@@ -49,6 +50,7 @@ public class GPSTrackerTest extends AppTestCase {
         locations().setProviderEnabled(GPS_PROVIDER, false);
         locations().setProviderEnabled(NETWORK_PROVIDER, false);
         HomeAct home = startHome();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.gps_settings_message), shadowOf(prompt).getMessage().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
