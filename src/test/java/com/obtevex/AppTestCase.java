@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 
 import com.obtevex.act.GCMIntentService;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubcalendar.CalendarProvider;
+import stubmedia.MediaScanner;
 import stubserver.StubServer;
 
 /**
@@ -53,6 +55,7 @@ public abstract class AppTestCase {
         context = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = StubServer.start(URI.create(context.getString(R.string.base_url)).getPort());
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
 
     @After

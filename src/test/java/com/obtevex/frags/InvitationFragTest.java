@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -245,7 +242,6 @@ public class InvitationFragTest extends AppTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.done_btn).performClick();
         home.findViewById(R.id.home_tab_tv).performClick();
         openFormAt("Hyde Park");
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         take = choosePicture(R.id.camera_btn);
         Intent camera = shadowOf(take).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -472,45 +468,5 @@ public class InvitationFragTest extends AppTestCase {
     private void click(int id) {
         view(id).performClick();
         idle();
-    }
-
-    /** The device's media scanner, as far as the camera request of a target-22 app needs it: the file keeps its Uri. */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

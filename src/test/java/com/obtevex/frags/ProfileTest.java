@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,6 +26,9 @@ import com.obtevex.sharedpreference.SharedPreferenceWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -67,7 +71,7 @@ public class ProfileTest extends AppTestCase {
         assertEquals("15550009", text(profile, R.id.mobile_et));
     }
 
-    /** Job 8: a gallery picture goes through TakeImage and HomeAct to the form, Save uploads it, Remove clears it. */
+    /** Job 8: a gallery picture goes through TakeImage and HomeAct to the form, Save uploads it, Remove clears it; the camera's reaches the form too. */
     @Test
     public void pictureIsUploadedThenRemoved() throws Exception {
         StubServer.User ann = logIn("Ann", "5550001");
@@ -96,6 +100,19 @@ public class ProfileTest extends AppTestCase {
         idle();
         assertEquals("", ann.image);
         assertEquals("", prefs().getString("user_img_url"));
+
+        edit = openEdit(shown().getView());
+        edit.findViewById(R.id.edit_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera_btn).performClick();
+        pick = shadowOf(home).getNextStartedActivityForResult();
+        take = Robolectric.buildActivity(TakeImage.class, pick.intent).setup().get();
+        Intent camera = shadowOf(take).getNextStartedActivity();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(jpegFile(20, 10).toPath(), Paths.get(output.getPath()), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(take).receiveResult(camera, Activity.RESULT_OK, null);
+        shadowOf(home).receiveResult(pick.intent, shadowOf(take).getResultCode(), shadowOf(take).getResultIntent());
+        idle();
+        assertEquals(20, picture(edit).getWidth());
     }
 
     /** Job 8 rules: an empty name sends nothing; a phone of another account brings the server's message. */
