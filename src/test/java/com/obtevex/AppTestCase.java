@@ -23,7 +23,14 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -87,6 +94,19 @@ public abstract class AppTestCase {
         try (InputStream in = conn.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
         }
+    }
+
+    /** Sends the user's profile picture as another device's profile screen does; returns its address on the server. */
+    protected String uploadPicture(StubServer.User user, String file) throws Exception {
+        MultipartEntity upload = new MultipartEntity();
+        upload.addPart("token", new StringBody(user.token));
+        upload.addPart("name", new StringBody(user.name));
+        upload.addPart("phone", new StringBody(user.phone));
+        upload.addPart("imageUrl", new ByteArrayBody(Files.readAllBytes(Paths.get(file)), "me.png"));
+        HttpPost post = new HttpPost(context.getString(R.string.base_url) + "editProfile");
+        post.setEntity(upload);
+        new DefaultHttpClient().execute(post).getEntity().getContent().close();
+        return user.image;
     }
 
     protected HomeAct startHome(Intent intent) {

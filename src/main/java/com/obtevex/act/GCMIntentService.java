@@ -95,7 +95,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     showNotification(getApplicationContext(), b.getString("message"), b);
                 }
                 if (b.containsKey("EventId")) {
-                    if (b.getString("message").contains("has been cancelled by"))
+                    if (b.containsKey("message") && b.getString("message").contains("has been cancelled by"))
                         new DatabaseHandler(context).deleteEvent(b.getString("EventId"));
                 }
 
@@ -203,6 +203,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                         if (b.getString("type").equals("update")) {
                             Event dbEvent = new DatabaseHandler(context).getEvent(id, true);
+                            event.setUnread(dbEvent.isUnread());
                             if (!dbEvent.getName().equals(event.getName()) || !dbEvent.getReminderTime().equals(event.getReminderTime()) || !dbEvent.getDate().equals(event.getDate()) || !dbEvent.getTime().equals(event.getTime()) || !dbEvent.getVenue().equals(event.getVenue())
                                     || (dbEvent.getContacts().size() != event.getContacts().size())) {
 

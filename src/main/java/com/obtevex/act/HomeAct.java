@@ -84,10 +84,10 @@ public class HomeAct extends FragmentActivity implements View.OnClickListener {
 
 
         // The app-named folder on external storage is deleted and recreated on every launch, so
-        // nothing in it survives a restart.
+        // nothing in it survives a restart; a recreation with saved state keeps it.
         File f = new File(Environment.getExternalStorageDirectory() + "/"
                 + getString(R.string.app_name));
-        if (f.exists())
+        if (f.exists() && savedInstanceState == null)
             UtilFunction.DeleteRecursive(f);
         f.mkdir();
         Display mDisplay = getWindowManager().getDefaultDisplay();
@@ -104,13 +104,16 @@ public class HomeAct extends FragmentActivity implements View.OnClickListener {
         UtilFunction.labelTypeFace(settingsTab, getAssets());
         settingsTab.setOnClickListener(this);
         manager = getSupportFragmentManager();
-        // The map fragment is committed first; the launch extras below may replace it.
+        // The map fragment is committed first; the launch extras below may replace it. A
+        // recreated activity (saved state) keeps the screens the manager restored.
         Fragment fragment = new ObteVexFrag();
-        transaction = manager.beginTransaction().replace(R.id.frame_container, fragment);
-        transaction.commit();
+        if (savedInstanceState == null) {
+            transaction = manager.beginTransaction().replace(R.id.frame_container, fragment);
+            transaction.commit();
+        }
         // Routing order: "invite" (set by push notifications) opens invites, "reminder" opens
         // navigation for "eventId", and otherwise the most recent stored event opens navigation.
-        if (getIntent() != null) {
+        if (getIntent() != null && savedInstanceState == null) {
             if (getIntent().getBooleanExtra("invite", false)) {
                 homeTab.setSelected(false);
                 inviteTab.setSelected(true);

@@ -16,6 +16,8 @@ import com.obtevex.network.RequestBean;
 import com.obtevex.sharedpreference.SharedPreferenceWriter;
 import com.obtevex.utils.UtilFunction;
 
+import java.nio.charset.Charset;
+
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
@@ -74,7 +76,7 @@ public class LoginAct extends Activity implements OnClickListener {
 		MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		try {
 			RequestBean rBean = new RequestBean();
-			reqEntity.addPart("name", new StringBody(name));
+			reqEntity.addPart("name", new StringBody(name, Charset.forName("UTF-8")));
 			reqEntity.addPart(emailLogin ? "email" : "phone", new StringBody(mobile));
 			// The push registration id is sent only once GCMIntentService has stored one.
 			String regKey = writer.getString("reg_key");

@@ -116,6 +116,7 @@ public class ContactsListAdapter extends BaseAdapter {
 		// The placeholder is set first so a recycled row does not keep the previous contact's
 		// picture while the download runs.
 		holder.img.setImageResource(R.drawable.profile);
+		holder.img.setTag(contact.getImg());
 		// Anything other than the literal "group" is treated as a download URL, including null. A
 		// null URL fails inside Downloader's catch, so the placeholder stays.
 		if (contact.getImg() == null || !contact.getImg().equals("group")) {
@@ -220,8 +221,9 @@ public class ContactsListAdapter extends BaseAdapter {
 				pDialog.cancel();
 			}
 
-			// A failed download gives null, and the view keeps whatever image it already had.
-			if (result != null) {
+			// A failed download gives null, and the view keeps whatever image it already had. A
+			// row recycled for another contact meanwhile keeps that contact's picture.
+			if (result != null && url.equals(view.getTag())) {
 				view.setImageBitmap(result);
 			}
 			super.onPostExecute(result);
@@ -240,10 +242,10 @@ public class ContactsListAdapter extends BaseAdapter {
 		@Override
 		protected Bitmap doInBackground(Void... arg0) {
 
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 
 				HttpGet httpRequest = new HttpGet(java.net.URI.create(this.url));
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpResponse response = (HttpResponse) httpclient
 						.execute(httpRequest);
 				HttpEntity entity = response.getEntity();
@@ -257,6 +259,7 @@ public class ContactsListAdapter extends BaseAdapter {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			httpclient.getConnectionManager().shutdown();
 			return bitmap;
 		}
 

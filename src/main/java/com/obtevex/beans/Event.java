@@ -189,7 +189,7 @@ public class Event implements Parcelable {
 	 * the equals call.
 	 */
 	public void removeContact(String userId) {
-		for (int i = 0; i < contacts.size(); i++) {
+		for (int i = contacts.size() - 1; i >= 0; i--) {
 
 			Contact contact = contacts.get(i);
 

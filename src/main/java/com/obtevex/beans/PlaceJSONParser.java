@@ -36,7 +36,7 @@ public class PlaceJSONParser {
 	/** Receives a JSONObject and returns a list */
 	public List<TextSearchPlace> parse(JSONObject jObject) {
 
-		JSONArray jPlaces = null;
+		JSONArray jPlaces = new JSONArray();
 		try {
 			/** Retrieves all the elements in the 'results' array */
 			jPlaces = jObject.getJSONArray("results");

@@ -443,8 +443,8 @@ public class CreateGroupFrag extends Fragment implements View.OnClickListener {
 						}
 
 						// The image key depends on type: phone entries use imageUrl, and all
-						// others use image.
-						if (type.equals("phone")) {
+						// others, also those with no type, use image.
+						if ("phone".equals(type)) {
 							image = obj.getString("imageUrl");
 						} else {
 							image = obj.getString("image");
@@ -477,10 +477,12 @@ public class CreateGroupFrag extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Filters friends into tempFriends off the UI thread, then shows them in the suggestion list.
+	 * Filters friends off the UI thread, then makes them tempFriends and shows them in the
+	 * suggestion list, on the UI thread.
 	 */
 	class GetNumbers extends AsyncTask<String, Void, Void> {
 		ContentResolver cr;
+		ArrayList<Friend> found;
 
 		public GetNumbers(ContentResolver cr) {
 			super();
@@ -489,6 +491,7 @@ public class CreateGroupFrag extends Fragment implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			tempFriends = found;
 			contactsLv.setAdapter(new InvitesListAdapter(act, tempFriends));
 			if (tempFriends.size() > 0)
 				contactsLv.setVisibility(View.VISIBLE);
@@ -501,7 +504,7 @@ public class CreateGroupFrag extends Fragment implements View.OnClickListener {
 		protected Void doInBackground(String... params) {
 			// filter the loaded friends by name prefix
 
-			tempFriends = new ArrayList<Friend>();
+			found = new ArrayList<Friend>();
 			if (friends != null) {
 				for (int i = 0; i < friends.size(); i++) {
 					// Matching is a case-insensitive name prefix, and an empty query matches
@@ -509,7 +512,7 @@ public class CreateGroupFrag extends Fragment implements View.OnClickListener {
 					if (!params[0].equals("")
 							&& friends.get(i).getName().toLowerCase()
 									.startsWith(params[0].toLowerCase())) {
-						tempFriends.add(friends.get(i));
+						found.add(friends.get(i));
 					}
 				}
 			}

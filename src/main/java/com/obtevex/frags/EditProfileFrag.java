@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -209,9 +210,8 @@ public class EditProfileFrag extends Fragment implements OnClickListener {
 			break;
 		case R.id.save_btn:	
 			UtilFunction.hideSoftKeyboard(act, this);
-			// An empty name blocks the save. The field is not trimmed here, so a name of only
-			// spaces passes this check and is sent as an empty string.
-			if(nameEt.getText().toString().length()>0){	
+			// An empty name, or one of only spaces, blocks the save.
+			if(nameEt.getText().toString().trim().length()>0){	
 				updateProfile();	
 			}else{
 				if (isAdded()) {					
@@ -245,7 +245,7 @@ public class EditProfileFrag extends Fragment implements OnClickListener {
 		try {
 			RequestBean rBean=new RequestBean();
 
-			reqEntity.addPart("name", new StringBody(name));
+			reqEntity.addPart("name", new StringBody(name, Charset.forName("UTF-8")));
 			reqEntity.addPart("phone", new StringBody(mobile));
 		
 			
@@ -353,9 +353,8 @@ public class EditProfileFrag extends Fragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				imagepickerDialog.cancel();
-				// The old path is cleared before picking, so a cancelled pick leaves no stale file
-				// to upload.
-				imagePath=null;
+				// The old path is kept while picking, so a cancelled pick still saves the picture
+				// shown.
 				Intent intent = new Intent(mContext,TakeImage.class);
 				intent.putExtra("from", "camera");
 				((Activity) mContext).startActivityForResult(intent, requestCode);
@@ -365,7 +364,6 @@ public class EditProfileFrag extends Fragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				imagepickerDialog.cancel();
-				imagePath=null;
 				Intent intent = new Intent(mContext,TakeImage.class);
 				intent.putExtra("from", "gallery");
 				((Activity) mContext).startActivityForResult(intent, requestCode);
@@ -379,8 +377,9 @@ public class EditProfileFrag extends Fragment implements OnClickListener {
 			public void onClick(View v) {
 				imagepickerDialog.cancel();
 				noImage = true;
+				imagePath = null;
 				UtilFunction.hideSoftKeyboard(act, EditProfileFrag.this);
-				if(nameEt.getText().toString().length()>0){	
+				if(nameEt.getText().toString().trim().length()>0){	
 					updateProfile();	
 				}else{
 					if (isAdded()) {					
@@ -405,6 +404,8 @@ public class EditProfileFrag extends Fragment implements OnClickListener {
 		if(path!=null)
 		{
 			Bitmap bitmap = BitmapFactory.decodeFile(path);
+			if (bitmap == null)
+				return;
 			File file= new File(Environment.getExternalStorageDirectory() + "/" +
 					getString(R.string.app_name), "mmm_" + System.currentTimeMillis() + ".jpeg");  
 			OutputStream fOut = new FileOutputStream(file);							
@@ -415,6 +416,7 @@ public class EditProfileFrag extends Fragment implements OnClickListener {
 
 			MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),file.getAbsolutePath(),file.getName(),file.getName());		
 			imagePath= file.getAbsolutePath();
+			noImage = false;
 			if(bitmap!=null)
 			{
 				profilePicIv.setImageBitmap(bitmap);

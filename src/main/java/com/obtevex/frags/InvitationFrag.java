@@ -64,6 +64,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -680,6 +681,8 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 			imagePath = path;
 			noImage=false;
 			Bitmap bitmap1 = BitmapFactory.decodeFile(imagePath);
+			if (bitmap1 == null)
+				return;
 			File file = new File(Environment.getExternalStorageDirectory()
 					+ "/" + getString(R.string.app_name), "mmm1_"
 					+ System.currentTimeMillis() + ".jpeg");
@@ -776,8 +779,8 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 	
 		try {
 			RequestBean rBean = new RequestBean();
-			reqEntity.addPart("name", new StringBody(name));
-			reqEntity.addPart("venue", new StringBody(venue));
+			reqEntity.addPart("name", new StringBody(name, Charset.forName("UTF-8")));
+			reqEntity.addPart("venue", new StringBody(venue, Charset.forName("UTF-8")));
 			reqEntity.addPart("latitude",
 					new StringBody("" + selectedPlace.getLattitude()));
 			reqEntity.addPart("longitude",
@@ -857,8 +860,8 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 				HttpMultipartMode.BROWSER_COMPATIBLE);
 		try {
 			RequestBean rBean = new RequestBean();
-			reqEntity.addPart("name", new StringBody(name));
-			reqEntity.addPart("venue", new StringBody(venue));
+			reqEntity.addPart("name", new StringBody(name, Charset.forName("UTF-8")));
+			reqEntity.addPart("venue", new StringBody(venue, Charset.forName("UTF-8")));
 			reqEntity.addPart("latitude",
 					new StringBody("" + selectedPlace.getLattitude()));
 			reqEntity.addPart("longitude",
@@ -962,7 +965,7 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 			public void onClick(View v) {
 				// Send Invite to email
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 						"ObteVex Invite");
 				emailIntent
@@ -1096,10 +1099,9 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 		cameraBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// The old path is cleared before TakeImage starts. The result goes to the hosting
-				// Activity under requestCode, because the Activity starts it and not this
-				// fragment.
-				imagePath = null;
+				// The old path is kept while TakeImage runs, so a cancel keeps the picture shown.
+				// The result goes to the hosting Activity under requestCode, because the Activity
+				// starts it and not this fragment.
 				Intent intent = new Intent(mContext, TakeImage.class);
 				intent.putExtra("from", "camera");
 				imagepickerDialog.cancel();
@@ -1110,7 +1112,6 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 		galleryBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				imagePath = null;
 				Intent intent = new Intent(mContext, TakeImage.class);
 				intent.putExtra("from", "gallery");
 				imagepickerDialog.cancel();
@@ -1153,7 +1154,7 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 				.findViewById(R.id.three_hr_rb);
 		UtilFunction.radioTypeFace(rb3, act.getAssets());
 		// set radiobox default up default value
-		if (txt.equalsIgnoreCase(""))
+		if (txt.equalsIgnoreCase("") || txt.equalsIgnoreCase("None"))
 			group.check(R.id.none_rb);
 		else if (txt.equalsIgnoreCase("1 hour prior"))
 			group.check(R.id.one_hr_rb);
@@ -1379,10 +1380,9 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 						if (obj.has("email"))
 							email = obj.getString("email");
 
-						// "type" must be present, or this throws NullPointerException. Phone
-						// contacts carry their picture under "imageUrl", and other friends under
-						// "image".
-						if (type.equals("phone"))
+						// Phone contacts carry their picture under "imageUrl", and other friends
+						// (also those with no "type") under "image".
+						if ("phone".equals(type))
 							imageUrl = obj.getString("imageUrl");
 						else
 							imageUrl = obj.getString("image");

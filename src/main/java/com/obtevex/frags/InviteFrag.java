@@ -100,8 +100,8 @@ public class InviteFrag extends Fragment implements View.OnClickListener {
 	
 	@Override
 	public void onDestroy() {
-		// Pairs with the registration in onResume. The receiver itself is created in onCreateView,
-		// which always runs before onResume.
+		// onPause unregisters what onResume registers; one not registered is ignored here. The
+		// receiver itself is created in onCreateView, which always runs before onResume.
 		LocalBroadcastManager.getInstance(act).unregisterReceiver(receiver);
 		super.onDestroy();
 	}
@@ -120,6 +120,7 @@ public class InviteFrag extends Fragment implements View.OnClickListener {
 	@Override
 	public void onPause() {
 		visible = false;
+		LocalBroadcastManager.getInstance(act).unregisterReceiver(receiver);
 		super.onPause();
 	}
 	
@@ -448,7 +449,7 @@ public class InviteFrag extends Fragment implements View.OnClickListener {
 										}
 									}
 								} else {
-									if (sentEventsList.get(position).getVenue().startsWith("@InStAnT")) {
+									if (!sentEventsList.get(position).getVenue().startsWith("@InStAnT")) {
 										Fragment detailFrag = new EventDetailsFrag();
 										Bundle bundle = new Bundle();
 										bundle.putParcelable("event",
@@ -910,10 +911,11 @@ public class InviteFrag extends Fragment implements View.OnClickListener {
 			}
 		}
 		// This is set from the "selected" argument when a code came in through the fragment
-		// arguments. With both flags set, the event is pushed to the calendar twice.
+		// arguments, and holds for that code only.
 		if(calender_sync)
 			UtilFunction.pushAppointmentsToCalender(act,
 					name, "", venue, 0, eventTime, true, true);
+		calender_sync = false;
 
 		// A new event is always unread. The value returned by createEvent becomes its id.
 		if (!db.hasEvent(eventId)) {
@@ -1221,6 +1223,7 @@ public class InviteFrag extends Fragment implements View.OnClickListener {
 		db.deleteEvent(event);
 		eventsList.remove(event);
 		sentEventsList.remove(event);
+		receivedEventsList.remove(event);
 		((InvitesAdapter)invitesLv.getAdapter()).notifyDataSetChanged();
 	}
 	/**
@@ -1247,12 +1250,12 @@ public class InviteFrag extends Fragment implements View.OnClickListener {
 			}
 		}
 		// Ascending by date and time. Each event must hold date "dd/MM/yyyy" and time "hh:mm a"
-		// for this to parse.
+		// for this to parse; a pair that does not parse no longer stops the sort.
 		Collections.sort(eventsList, new Comparator<Event>() {
 			@Override
 			public int compare(Event lhs, Event rhs) {
 				SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
-				Date d1 = null, d2 = null;
+				Date d1 = new Date(0), d2 = new Date(0);
 				try {
 					d1 = format.parse(lhs.getDate()+" "+lhs.getTime());
 					d2 = format.parse(rhs.getDate()+" "+rhs.getTime());
@@ -1266,7 +1269,7 @@ public class InviteFrag extends Fragment implements View.OnClickListener {
 			@Override
 			public int compare(Event lhs, Event rhs) {
 				SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
-				Date d1 = null, d2 = null;
+				Date d1 = new Date(0), d2 = new Date(0);
 				try {
 					d1 = format.parse(lhs.getDate()+" "+lhs.getTime());
 					d2 = format.parse(rhs.getDate()+" "+rhs.getTime());
@@ -1280,7 +1283,7 @@ public class InviteFrag extends Fragment implements View.OnClickListener {
 			@Override
 			public int compare(Event lhs, Event rhs) {
 				SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
-				Date d1 = null, d2 = null;
+				Date d1 = new Date(0), d2 = new Date(0);
 				try {
 					d1 = format.parse(lhs.getDate()+" "+lhs.getTime());
 					d2 = format.parse(rhs.getDate()+" "+rhs.getTime());

@@ -370,11 +370,12 @@ public class ManageGroupsFrag extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Filters friends by a case-insensitive name prefix off the UI thread. For example, "jo"
-	 * matches "John" and "Joanna". Each keystroke starts a new task that replaces tempFriends, and
-	 * onPostExecute then displays it.
+	 * matches "John" and "Joanna". Each keystroke starts a new task; its onPostExecute makes its
+	 * matches tempFriends and displays them.
 	 */
 	class GetNumbers extends AsyncTask<String, Void, Void> {
 		ContentResolver cr;
+		ArrayList<Friend> found;
 
 		public GetNumbers(ContentResolver cr) {
 			this.cr = cr;
@@ -382,6 +383,7 @@ public class ManageGroupsFrag extends Fragment implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			tempFriends = found;
 			contactsLv.setAdapter(new InvitesListAdapter(act, tempFriends));
 
 			if (tempFriends.size() > 0) {
@@ -395,12 +397,12 @@ public class ManageGroupsFrag extends Fragment implements View.OnClickListener {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			tempFriends = new ArrayList<Friend>();
+			found = new ArrayList<Friend>();
 			for (int i = 0; i < friends.size(); i++) {
 				if (!params[0].equals("")) {
 					if (friends.get(i).getName().toLowerCase()
 							.startsWith(params[0].toLowerCase())) {
-						tempFriends.add(friends.get(i));
+						found.add(friends.get(i));
 					}
 				}
 			}

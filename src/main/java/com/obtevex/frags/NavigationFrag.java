@@ -44,6 +44,7 @@ import com.obtevex.utils.ImageDownloader;
 import com.obtevex.utils.MyConstants;
 import com.obtevex.utils.UtilFunction;
 
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -313,7 +314,7 @@ public class NavigationFrag extends Fragment implements View.OnClickListener {
 			RequestBean rBean = new RequestBean();
 			reqEntity.addPart("token", new StringBody(writer.getString("token")));
 			reqEntity.addPart("eventId", new StringBody(selectedEvent.getEventId()));
-			reqEntity.addPart("message", new StringBody(message));
+			reqEntity.addPart("message", new StringBody(message, Charset.forName("UTF-8")));
 			rBean.setFragment(this);
 			rBean.setActivity(act);
 			rBean.setMethodName("sendMessage");

@@ -61,6 +61,16 @@ public class NotificationSettingFrag extends Fragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		// The last ringtone preview is released with the screen.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		try {

@@ -30,6 +30,8 @@ import com.obtevex.network.RequestBean;
 import com.obtevex.sharedpreference.SharedPreferenceWriter;
 import com.obtevex.utils.UtilFunction;
 
+import java.nio.charset.Charset;
+
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
@@ -250,7 +252,7 @@ public class ReportFrag extends Fragment implements OnClickListener {
 			reqEntity.addPart("userId", new StringBody(userId));
 			reqEntity.addPart("reportType", new StringBody(reportType));
 			reqEntity.addPart("reportFor", new StringBody(reportFor));
-			reqEntity.addPart("reportMessage", new StringBody(reportEt.getText().toString()));
+			reqEntity.addPart("reportMessage", new StringBody(reportEt.getText().toString(), Charset.forName("UTF-8")));
 
 			rBean.setActivity(act);
 			rBean.setFragment(this);

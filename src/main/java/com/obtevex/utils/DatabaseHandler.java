@@ -247,6 +247,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 group.addContact(contact);
             }
         }
+        cursor.close();
         return group;
     }
 
@@ -287,6 +288,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 groupList.add(group);// Adding to group list
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return groupList;// return group list
     }
 
@@ -367,7 +369,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Updates a row in the drafts table from the given event. Status, expiry and event time are
+     * Updates a row in the events table from the given event. Status, expiry and event time are
      * not written.
      */
     public void updateReceivedEvent(Event event) {
@@ -390,9 +392,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(KEY_CREATION_TIME, event.getCreationTime());
         values.put(KEY_NAME, "");//Event Contacts Name
         values.put(KEY_NUMBER, "");//Event contacts Id
-        // This writes to the drafts table, matched by local row id, and blanks the stored contact
-        // name and number lists.
-        db.update(TABLE_DRAFTS, values, KEY_ID + "=" + event.getId(), null); // Updating Row
+        // This writes to the events table, matched by local row id, and blanks the stored contact
+        // name and number lists, as saveReceivedEvent stores them.
+        db.update(TABLE_EVENTS, values, KEY_ID + "=" + event.getId(), null); // Updating Row
         db.close(); // Closing database connection
     }
 
@@ -774,6 +776,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             }
             event.setId(id);
         }
+        cursor.close();
         return event;
     }
 
@@ -857,6 +860,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
         }
+        cursor.close();
         return eventsList;// return event list
     }
 
@@ -866,13 +870,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public boolean hasEvent(String eId) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_EVENTS, null, KEY_EVENT_ID + "=?", new String[]{eId}, null, null, null, null);
-        return cursor != null && cursor.getCount() > 0;
+        boolean found = cursor != null && cursor.getCount() > 0;
+        cursor.close();
+        return found;
     }
 
     public boolean hasContact(String uId) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_CONTACTS, null, KEY_USER_ID + "=?", new String[]{uId}, null, null, null, null);
-        return cursor != null && cursor.getCount() > 0;
+        boolean found = cursor != null && cursor.getCount() > 0;
+        cursor.close();
+        return found;
     }
 
     //Get All Drafts
@@ -916,6 +924,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 eventsList.add(event);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return eventsList;// return drafts list
     }
 
@@ -938,6 +947,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 contactsList.add(contact);// Adding to contacts list
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return contactsList;// return contacts list
     }
 
@@ -945,8 +955,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public Contact getContact(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
         Contact contact = null;
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(TABLE_CONTACTS, new String[]{KEY_ID,
+            cursor = db.query(TABLE_CONTACTS, new String[]{KEY_ID,
                             KEY_USER_ID, KEY_NAME, KEY_NUMBER, KEY_EMAIL, KEY_IMAGE}, KEY_USER_ID + "=?",
                     new String[]{"" + id}, null, null, null, null);
             if (cursor != null)
@@ -963,6 +974,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (cursor != null)
+            cursor.close();
 
         return contact;
     }
@@ -1072,21 +1085,23 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(KEY_EVENT_ID, chat.getEventId());
         values.put(KEY_DATE, chat.getDate());
         values.put(KEY_NAME, chat.getFromName());
-        values.put(KEY_MESSAGE, chat.getMessage());
+        values.put(KEY_MESSAGE, chat.getMessage().trim());
         db.insert(TABLE_CHATS, null, values); // Inserting Row
         db.close(); // Closing database connection
     }
 
     /**
-     * Matches on the event id and the trimmed message text exactly. Any other column is not
-     * compared.
+     * Matches on the event id and the trimmed message text exactly, as addChat stores it. Any
+     * other column is not compared.
      */
     public boolean hasChat(Chat chat) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_CHATS, null, KEY_EVENT_ID + "=?" +
                         " AND " + KEY_MESSAGE + " =?", new String[]{chat.getEventId(), chat.getMessage().trim()},
                 null, null, null, null);
-        return cursor != null && cursor.getCount() > 0;
+        boolean found = cursor != null && cursor.getCount() > 0;
+        cursor.close();
+        return found;
     }
 
     // Get All Chats
@@ -1110,6 +1125,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
         }
+        cursor.close();
         return chatsList;// return chats list
     }
 
@@ -1128,6 +1144,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             chat = new Chat(msg, from, date, eventId);
             chat.setChatId(id);
         }
+        cursor.close();
         return chat;
     }
 
@@ -1147,7 +1164,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public boolean hasFaq(String id) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_FAQ, null, KEY_FAQ_ID + "=?", new String[]{id}, null, null, null, null);
-        return cursor != null && cursor.getCount() > 0;
+        boolean found = cursor != null && cursor.getCount() > 0;
+        cursor.close();
+        return found;
     }
 
     //Get All Faqs
@@ -1167,6 +1186,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 faqList.add(faq);// Adding to faq list
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return faqList;// return faq list
     }
 

@@ -118,6 +118,7 @@ public class ImageDownloader extends AsyncTask<Void, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(Void... params) {
+		HttpClient httpclient = new DefaultHttpClient();
 		try
 
 		{
@@ -125,8 +126,6 @@ public class ImageDownloader extends AsyncTask<Void, Void, Bitmap> {
 			// Any failure from here on is caught below: a malformed URL, network errors or an
 			// undecodable body. bitmap then stays null and onPostExecute receives null.
 			HttpGet httpRequest = new HttpGet(URI.create(url));
-
-			HttpClient httpclient = new DefaultHttpClient();
 
 			HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
 
@@ -141,6 +140,7 @@ public class ImageDownloader extends AsyncTask<Void, Void, Bitmap> {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
+		httpclient.getConnectionManager().shutdown();
 
 		return bitmap;
 	}

@@ -177,8 +177,9 @@ public class UtilFunction {
 				R.drawable.bubble);
 		Bitmap mutableBitmap = Bitmap.createScaledBitmap(image, sz, sz, true);
 
-		canvas.drawText(txt, 0, 0, paintText);
-		canvas.drawBitmap(mutableBitmap, 0, rectText.bottom, null);
+		canvas.drawText(txt, 0, Math.abs(rectText.top), paintText);
+		canvas.drawBitmap(mutableBitmap, 0, rectText.height(), null);
+		canvas.drawBitmap(bmp, (sz - bmp.getWidth()) / 2, rectText.height(), null);
 		return output;
 
 	}
@@ -383,7 +384,7 @@ public class UtilFunction {
 			// Height = sum of measured rows + one divider between each pair of rows. Example: 3
 			// rows of 50 px with 2 px dividers give 154.
 			params.height = totalHeight
-					+ (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+					+ (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 			listView.setLayoutParams(params);
 			listView.requestLayout();
 		}

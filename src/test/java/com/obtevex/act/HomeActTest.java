@@ -72,6 +72,17 @@ public class HomeActTest extends AppTestCase {
         assertTrue(home.findViewById(R.id.home_tab_tv).isSelected());
     }
 
+    /** A configuration change recreates HomeAct with saved state: the open screen stays and no map is pushed over it. */
+    @Test
+    public void recreationKeepsTheOpenScreen() {
+        startHome().findViewById(R.id.invite_tab_tv).performClick();
+        assertTrue(shown() instanceof InviteFrag);
+        controller.recreate();
+        idle();
+        assertTrue(shown() instanceof InviteFrag);
+        assertTrue(controller.get().findViewById(R.id.invite_tab_tv).isSelected());
+    }
+
     private String shownEventName() {
         assertTrue(shown() instanceof NavigationFrag);
         return ((TextView) shown().getView().findViewById(R.id.header_tv)).getText().toString();

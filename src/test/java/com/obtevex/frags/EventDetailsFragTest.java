@@ -2,6 +2,7 @@ package com.obtevex.frags;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -20,8 +23,8 @@ import com.obtevex.act.R;
 import com.obtevex.beans.Event;
 import com.obtevex.utils.DatabaseHandler;
 
-
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -157,6 +160,28 @@ public class EventDetailsFragTest extends AppTestCase {
         Event stored = new DatabaseHandler(context).getEvent(eventId, true);
         assertEquals("0", stored.getVisibility());
         assertEquals("45", stored.getVisibilityDuration());
+    }
+
+    /** A row recycled for another invitee keeps that invitee's picture when the earlier invitee's download ends last. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    public void recycledInviteeRowKeepsItsOwnPicture() throws Exception {
+        organiser = logIn("Olga", "5550001");
+        guest = server.login("Gus", "5550002", "");
+        StubServer.User hana = server.login("Hana", "5550003", "");
+        uploadPicture(guest, "src/main/res/drawable/take_a_tour_0.png"); // 90 px wide
+        call(organiser, "createEvent", "name", "Picnic", "code", "PIC1", "venue", "City Park", "latitude", "52.5",
+                "longitude", "13.4", "date", "01/06/2030", "time", "18:30", "setreminder", "15", "chatStatus", "on",
+                "timezone", "" + (System.currentTimeMillis() + 2 * DAY), "syn", "off", "friend", guest.id + "," + hana.id);
+        openDetailsFromMap();
+
+        ListAdapter adapter = openInvitees().getAdapter();
+        View row = adapter.getView(0, null, null);
+        assertEquals("Gus", ((TextView) row.findViewById(R.id.name_tv)).getText().toString());
+        adapter.getView(1, row, null);
+        assertEquals("Hana", ((TextView) row.findViewById(R.id.name_tv)).getText().toString());
+        idle(); // Gus's download ends now
+        assertNotEquals(90, ((ImageView) row.findViewById(R.id.pic_iv)).getDrawable().getIntrinsicWidth());
     }
 
     @Test

@@ -81,7 +81,13 @@ public class GroupsTest extends AppTestCase {
         assertEquals("Family", name.getText().toString());
         assertEquals("Bob", text(((LinearLayout) find(edit, R.id.chips_ll)).getChildAt(0), R.id.name_tv));
         name.setText("Friends");
-        pick(edit, "Bob,ca");
+        EditText field = find(edit, R.id.contact_et);
+        field.setText("Bob,ca");
+        idle();
+        ListView suggestions = find(edit, R.id.contact_list);
+        field.setText("Bob,bo"); // Carl, shown, is tapped while this newer search is still to show
+        suggestions.performItemClick(first(suggestions), 0, 0);
+        idle();
         find(edit, R.id.save_btn).performClick();
         assertEquals(id, assertGroup("Friends", bob.id + "," + carl.id).getId());
 

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -40,6 +41,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -249,6 +251,13 @@ public class InvitationFragTest extends AppTestCase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(take).getResultCode());
         returnToHome(take);
         assertPictureShown(false);
+        take = choosePicture(R.id.gallery_btn); // a file that is no picture leaves no empty copy
+        File notes = new File(context.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "not a picture".getBytes());
+        shadowOf(take).receiveResult(shadowOf(take).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        returnToHome(take);
+        for (File copy : new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name)).listFiles())
+            assertTrue(copy.getName(), !copy.getName().startsWith("mmm1_") || copy.length() > 0);
 
         take = choosePicture(R.id.camera_btn);
         camera = shadowOf(take).getNextStartedActivity();
@@ -257,6 +266,10 @@ public class InvitationFragTest extends AppTestCase {
             out.write(jpeg());
         }
         shadowOf(take).receiveResult(camera, Activity.RESULT_OK, null);
+        returnToHome(take);
+        assertPictureShown(true);
+        take = choosePicture(R.id.gallery_btn); // cancelled: the camera's picture stays and is sent
+        shadowOf(take).receiveResult(shadowOf(take).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         returnToHome(take);
         assertPictureShown(true);
         fillAndSend("Run", "Run@123");

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -23,10 +24,12 @@ import com.obtevex.act.R;
 import com.obtevex.beans.Event;
 import com.obtevex.utils.DatabaseHandler;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,6 +49,7 @@ public class InviteFragTest extends AppTestCase {
     public void invitedUserSeesTheEventAndOpensIt() throws Exception {
         loggedIn();
         serverEvent(bob, "Picnic", "Park", System.currentTimeMillis() + 48 * HOUR, alice.id);
+        int receivers = receivers().size();
         openInvites();
         assertEquals(List.of("Picnic"), rows());
         View laidOut = list().getChildAt(0); // unread: "New" at the right leaves the name its room
@@ -56,6 +60,8 @@ public class InviteFragTest extends AppTestCase {
         Fragment opened = openRow("Picnic");
         assertTrue(opened instanceof GuestEventDetailFrag);
         assertEquals("Picnic", ((Event) opened.getArguments().getParcelable("event")).getName());
+        click(R.id.setting_tab_tv); // the list, shown twice, is left: no refresh receiver of it stays
+        assertEquals(receivers, receivers().size());
     }
 
     /** parseJson: new and changed received events are unread, sent ones are kept, received ones gone from the server are swept. */
@@ -156,6 +162,17 @@ public class InviteFragTest extends AppTestCase {
         assertEquals("Please enter code", ShadowToast.getTextOfLatestToast());
     }
 
+    /** A row whose time was kept as the server sent it ("18:30") is listed with the others, not dropped with the list. */
+    @Test
+    public void rowWithAnUnconvertedTimeIsListed() {
+        draft("Plan", "Somewhere");
+        new DatabaseHandler(context).createDraft(new Event("", "QUIZ", "", "", 0, 0, "Quiz", "01/01/2099", "18:30",
+                "on", "Pub", "", "draft", "0", "", "", System.currentTimeMillis(), 0, false, "no"));
+        home = startHome();
+        openInvites();
+        assertEquals(2, rows().size());
+    }
+
     /** Long-press then delete: a server event through deleteEvent, a draft locally. */
     @Test
     public void deletingRowsWhenLoggedIn() throws Exception {
@@ -204,6 +221,13 @@ public class InviteFragTest extends AppTestCase {
     private void openInvites() {
         click(R.id.invite_tab_tv);
         assertTrue(shown() instanceof InviteFrag);
+    }
+
+    /** The receivers registered with the app's LocalBroadcastManager. */
+    private Map<?, ?> receivers() throws ReflectiveOperationException {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        return (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(context));
     }
 
     private void click(int id) {

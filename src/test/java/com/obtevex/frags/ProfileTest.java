@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -76,15 +77,7 @@ public class ProfileTest extends AppTestCase {
     public void pictureIsUploadedThenRemoved() throws Exception {
         StubServer.User ann = logIn("Ann", "5550001");
         View edit = openEdit(openProfile());
-        edit.findViewById(R.id.edit_tv).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.gallery_btn).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(TakeImage.class.getName(), pick.intent.getComponent().getClassName());
-        TakeImage take = Robolectric.buildActivity(TakeImage.class, pick.intent).setup().get();
-        shadowOf(take).receiveResult(shadowOf(take).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(jpegFile(40, 30))));
-        shadowOf(home).receiveResult(pick.intent, shadowOf(take).getResultCode(), shadowOf(take).getResultIntent());
-        idle();
+        galleryAnswers(edit, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpegFile(40, 30))));
         assertEquals(40, picture(edit).getWidth());
 
         edit.findViewById(R.id.save_btn).performClick();
@@ -104,8 +97,8 @@ public class ProfileTest extends AppTestCase {
         edit = openEdit(shown().getView());
         edit.findViewById(R.id.edit_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.camera_btn).performClick();
-        pick = shadowOf(home).getNextStartedActivityForResult();
-        take = Robolectric.buildActivity(TakeImage.class, pick.intent).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        TakeImage take = Robolectric.buildActivity(TakeImage.class, pick.intent).setup().get();
         Intent camera = shadowOf(take).getNextStartedActivity();
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.copy(jpegFile(20, 10).toPath(), Paths.get(output.getPath()), StandardCopyOption.REPLACE_EXISTING);
@@ -113,6 +106,18 @@ public class ProfileTest extends AppTestCase {
         shadowOf(home).receiveResult(pick.intent, shadowOf(take).getResultCode(), shadowOf(take).getResultIntent());
         idle();
         assertEquals(20, picture(edit).getWidth());
+
+        // A file that is no picture changes nothing and leaves no empty copy; a cancelled gallery keeps the picture for Save.
+        File notes = new File(context.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "not a picture".getBytes());
+        galleryAnswers(edit, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals(20, picture(edit).getWidth());
+        for (File copy : new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name)).listFiles())
+            assertTrue(copy.getName(), !copy.getName().startsWith("mmm_") || copy.length() > 0);
+        galleryAnswers(edit, Activity.RESULT_CANCELED, null);
+        edit.findViewById(R.id.save_btn).performClick();
+        idle();
+        assertTrue(ann.image.startsWith("http://localhost:"));
     }
 
     /** Job 8 rules: an empty name sends nothing; a phone of another account brings the server's message. */
@@ -147,6 +152,18 @@ public class ProfileTest extends AppTestCase {
         View profile = shown().getView();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return profile;
+    }
+
+    /** Picture dialog > Gallery: TakeImage gets the gallery's answer, and HomeAct TakeImage's result. */
+    private void galleryAnswers(View edit, int result, Intent data) {
+        edit.findViewById(R.id.edit_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery_btn).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(TakeImage.class.getName(), pick.intent.getComponent().getClassName());
+        TakeImage take = Robolectric.buildActivity(TakeImage.class, pick.intent).setup().get();
+        shadowOf(take).receiveResult(shadowOf(take).getNextStartedActivity(), result, data);
+        shadowOf(home).receiveResult(pick.intent, shadowOf(take).getResultCode(), shadowOf(take).getResultIntent());
+        idle();
     }
 
     private View openEdit(View profile) {

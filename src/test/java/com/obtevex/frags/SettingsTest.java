@@ -154,14 +154,14 @@ public class SettingsTest extends AppTestCase {
         View v = openReport();
         v.findViewById(R.id.suggestion_rb).performClick();
         v.findViewById(R.id.chat_rb).performClick();
-        ((EditText) v.findViewById(R.id.report_et)).setText("Dark mode please");
+        ((EditText) v.findViewById(R.id.report_et)).setText("Dark mode, s'il vous plaît");
         v.findViewById(R.id.submit_btn).performClick();
         idle();
         Map<String, String> report = server.reports.get(0);
         assertEquals(ann.id, report.get("userId"));
         assertEquals("Suggesstion", report.get("reportType"));
         assertEquals("Chat", report.get("reportFor"));
-        assertEquals("Dark mode please", report.get("reportMessage"));
+        assertEquals("Dark mode, s'il vous plaît", report.get("reportMessage"));
         assertEquals("Suggestion sent", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(v, R.id.report_et));
     }

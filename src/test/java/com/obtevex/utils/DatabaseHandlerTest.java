@@ -47,14 +47,28 @@ public class DatabaseHandlerTest extends AppTestCase {
         assertFalse(db.hasEvent("12"));
     }
 
+    /** An updated received event changes its own events row, not the draft that shares its row id. */
+    @Test
+    public void receivedEventUpdatesItsOwnRow() {
+        db = new DatabaseHandler(context);
+        db.createDraft(event("", "Draft", now + HOUR));
+        long row = db.saveReceivedEvent(event("5", "Quiz", now + HOUR));
+        Event quiz = event("5", "Quiz night", now + HOUR);
+        quiz.setId("" + row);
+        db.updateReceivedEvent(quiz);
+        assertEquals("Quiz night", db.getEvent("5", true).getName());
+        assertEquals("Draft", db.getAllDrafts().get(0).getName());
+    }
+
     @Test
     public void chatsAreKeptPerEvent() {
         db = new DatabaseHandler(context);
         db.addChat(new Chat("Hello", "Bob", "25 Dec 10:20 AM", "12"));
-        db.addChat(new Chat("Other", "Ann", "25 Dec 10:22 AM", "13"));
+        db.addChat(new Chat("Other ", "Ann", "25 Dec 10:22 AM", "13"));
         assertEquals("Bob", db.getChatItem("" + db.getAllChats("12").get(0).getChatId()).getFromName());
         assertTrue(db.hasChat(new Chat(" Hello ", "", "", "12")));
         assertFalse(db.hasChat(new Chat("Hello", "", "", "13")));
+        assertTrue(db.hasChat(new Chat("Other ", "", "", "13"))); // a redelivered push is not stored twice
         db.deleteMessages("12");
         assertTrue(db.getAllChats("12").isEmpty());
         assertEquals(1, db.getAllChats("13").size());

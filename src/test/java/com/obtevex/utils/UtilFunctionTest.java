@@ -2,10 +2,12 @@ package com.obtevex.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
@@ -15,15 +17,8 @@ import com.obtevex.act.R;
 import com.obtevex.frags.ProfileSettingsFrag;
 import com.obtevex.sharedpreference.SharedPreferenceWriter;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.TimeZone;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ByteArrayBody;
-import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -67,15 +62,8 @@ public class UtilFunctionTest extends AppTestCase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imageDownloaderHandsTheServersPictureToTheProfileScreen() throws Exception {
         StubServer.User ann = logIn("Ann", "111");
-        MultipartEntity upload = new MultipartEntity();
-        upload.addPart("token", new StringBody(ann.token));
-        upload.addPart("name", new StringBody("Ann"));
-        upload.addPart("imageUrl", new ByteArrayBody(
-                Files.readAllBytes(Paths.get("src/main/res/drawable/take_a_tour_0.png")), "me.png"));
-        HttpPost post = new HttpPost(context.getString(R.string.base_url) + "editProfile");
-        post.setEntity(upload);
-        new DefaultHttpClient().execute(post).getEntity().getContent().close();
-        SharedPreferenceWriter.getInstance(context).writeStringValue("user_img_url", ann.image);
+        SharedPreferenceWriter.getInstance(context).writeStringValue("user_img_url",
+                uploadPicture(ann, "src/main/res/drawable/take_a_tour_0.png"));
 
         startHome().findViewById(R.id.setting_tab_tv).performClick();
         shown().getView().findViewById(R.id.profile_setting_tv).performClick();
@@ -83,6 +71,21 @@ public class UtilFunctionTest extends AppTestCase {
         Bitmap bitmap = ((BitmapDrawable) pic.getDrawable()).getBitmap();
         assertEquals(90, bitmap.getWidth());
         assertEquals(160, bitmap.getHeight());
+    }
+
+    /** The map marker shows its black label above the bubble and the person's picture in the bubble. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void roundMarkerShowsTheLabelAndThePicture() {
+        Bitmap red = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        Bitmap marker = UtilFunction.getRoundMarker(context, red, "Bob");
+        assertEquals(Color.RED, marker.getPixel(marker.getWidth() / 2, marker.getHeight() - 50));
+        boolean label = false;
+        for (int y = 0; y < marker.getHeight() - 80; y++)
+            for (int x = 0; x < marker.getWidth(); x++)
+                label |= marker.getPixel(x, y) == Color.BLACK;
+        assertTrue(label);
     }
 
     private static Cursor row(CalendarProvider calendar, String table) {
