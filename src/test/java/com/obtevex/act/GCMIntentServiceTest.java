@@ -59,7 +59,7 @@ public class GCMIntentServiceTest extends AppTestCase {
         }, filter);
     }
 
-    /** Job 2: the device registers, then an invite is pushed, shown, stored and opens the invites. */
+    /** The device registers, then an invite is pushed, shown, stored and opens the invites. */
     @Test
     public void registersAndTakesAnInvitePush() {
         deliver(new Intent(GCMBaseIntentService.INTENT_FROM_GCM_REGISTRATION_CALLBACK)

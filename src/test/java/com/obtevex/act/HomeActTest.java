@@ -47,7 +47,7 @@ public class HomeActTest extends AppTestCase {
         System.out.println("Screenshot: " + file + "\nScreen texts:" + texts);
     }
 
-    /** Job 1's launch routing: invite, then reminder + eventId, then a recent event (not one 4 h past), else the home map. */
+    /** Launch routing: invite, then reminder + eventId, then a recent event (not one 4 h past), else the home map. */
     @Test
     public void launchRoutesByExtrasThenRecentEvent() {
         DatabaseHandler db = new DatabaseHandler(context);

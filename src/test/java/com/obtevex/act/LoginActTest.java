@@ -26,7 +26,7 @@ import stubserver.StubServer;
 
 public class LoginActTest extends AppTestCase {
 
-    /** Issue 5: logged out, settings opens LoginAct; logging in stores the user and settings shows the profile row. */
+    /** Logged out, settings opens LoginAct; logging in stores the user and settings shows the profile row. */
     @Test
     public void logInFromSettingsStoresTheUser() {
         HomeAct home = startHome();

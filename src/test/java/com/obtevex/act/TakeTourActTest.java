@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 public class TakeTourActTest extends AppTestCase {
 
-    /** Issue 5 / job 7: the tour from settings shows the five slides in order and finishes after the last. */
+    /** The tour from settings shows the five slides in order and finishes after the last. */
     @Test
     public void tourShowsFiveSlidesInOrderThenFinishes() {
         TakeTourAct tour = openTour();

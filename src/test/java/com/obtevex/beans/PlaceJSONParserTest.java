@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 14: the place search reply as the home map reads it, and the beans' own rules. */
+/** The place search reply as the home map reads it, and the beans' own rules. */
 public class PlaceJSONParserTest extends AppTestCase {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** Issue 3: the picker InvitationFrag opens from its date field reports the chosen date and time. */
+/** The picker InvitationFrag opens from its date field reports the chosen date and time. */
 public class SlideDateTimePickerTest extends AppTestCase {
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Job 5 (issue 9): the organiser's event details, reached from the Invites tab through the event's map. */
+/** The organiser's event details, reached from the Invites tab through the event's map. */
 public class EventDetailsFragTest extends AppTestCase {
     static final long DAY = 24 * 60 * 60 * 1000L;
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 11: groups built from the friends the server lists (users who share an event with you). */
+/** Groups built from the friends the server lists (users who share an event with you). */
 public class GroupsTest extends AppTestCase {
     StubServer.User bob, carl;
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Job 6: the guest's event details, reached from the invites list's received row. */
+/** The guest's event details, reached from the invites list's received row. */
 public class GuestEventDetailFragTest extends AppTestCase {
     StubServer.User guest;
     HomeAct home;

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubcalendar.CalendarProvider;
 import stubserver.StubServer;
 
-/** Job 4: the create / edit event form; issue 5's picture paths and issue 7's venue from the map. */
+/** The create / edit event form, its picture paths and its venue from the map. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InvitationFragTest extends AppTestCase {
     private static final String MUSEUM = "British Museum, Great Russell St";
@@ -222,7 +222,7 @@ public class InvitationFragTest extends AppTestCase {
         assertTrue(db.getAllEvents().isEmpty());
     }
 
-    /** Issue 5: pictures from the gallery and the camera (through TakeImage) reach the form; remove drops it. */
+    /** Pictures from the gallery and the camera (through TakeImage) reach the form; remove drops it. */
     @Test
     public void pictureFromGalleryOrCameraReachesTheFormAndRemoveDropsIt() throws Exception {
         start();
@@ -276,7 +276,7 @@ public class InvitationFragTest extends AppTestCase {
         assertTrue(lastServerEvent().image, lastServerEvent().image.matches("http://localhost:\\d+/files/event3_\\d+\\.jpeg"));
     }
 
-    /** Issue 7: the form's map button opens the map for a pick (no invite box); the chosen place comes back into the form. */
+    /** The form's map button opens the map for a pick (no invite box); the chosen place comes back into the form. */
     @Test
     public void venueFromTheMapComesBackIntoTheForm() throws Exception {
         start();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 3: the invites list. */
+/** The invites list. */
 public class InviteFragTest extends AppTestCase {
     private static final long HOUR = 3_600_000L;
     private HomeAct home;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Issue 8: an event's map (venue, sharing members) and chat. */
+/** An event's map (venue, sharing members) and chat. */
 public class NavigationFragTest extends AppTestCase {
     StubServer.User me, bob;
     DatabaseHandler db;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubcalendar.CalendarProvider;
 import stubserver.StubServer;
 
-/** Issue 7: the home map's place search, invite code box and instant invite. */
+/** The home map's place search, invite code box and instant invite. */
 public class ObteVexFragTest extends AppTestCase {
     StubServer.User me;
 

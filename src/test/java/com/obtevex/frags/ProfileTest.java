@@ -46,7 +46,7 @@ import stubserver.StubServer;
 public class ProfileTest extends AppTestCase {
     HomeAct home;
 
-    /** Job 8: the profile shows the stored user; edit stores the new name and phone on the server and in prefs. */
+    /** The profile shows the stored user; edit stores the new name and phone on the server and in prefs. */
     @Test
     public void editProfileStoresNameAndPhone() {
         StubServer.User ann = logIn("Ann", "5550001");
@@ -72,7 +72,7 @@ public class ProfileTest extends AppTestCase {
         assertEquals("15550009", text(profile, R.id.mobile_et));
     }
 
-    /** Job 8: a gallery picture goes through TakeImage and HomeAct to the form, Save uploads it, Remove clears it; the camera's reaches the form too. */
+    /** A gallery picture goes through TakeImage and HomeAct to the form, Save uploads it, Remove clears it; the camera's reaches the form too. */
     @Test
     public void pictureIsUploadedThenRemoved() throws Exception {
         StubServer.User ann = logIn("Ann", "5550001");
@@ -120,7 +120,7 @@ public class ProfileTest extends AppTestCase {
         assertTrue(ann.image.startsWith("http://localhost:"));
     }
 
-    /** Job 8 rules: an empty name sends nothing; a phone of another account brings the server's message. */
+    /** Rules: an empty name sends nothing; a phone of another account brings the server's message. */
     @Test
     public void editProfileChecksAndFailures() {
         logIn("Ann", "5550001");

@@ -36,7 +36,7 @@ import stubserver.StubServer;
 public class SettingsTest extends AppTestCase {
     HomeAct home;
 
-    /** Job 7: each settings row opens its screen or activity; the language row is hidden. */
+    /** Each settings row opens its screen or activity; the language row is hidden. */
     @Test
     public void settingsRowsOpenTheirScreens() {
         logIn("Ann", "5550001");
@@ -61,7 +61,7 @@ public class SettingsTest extends AppTestCase {
         assertTrue(tour.getBooleanExtra("setting", false));
     }
 
-    /** Job 9: the push switch is stored at once, a sound plays its preview, Set stores "ring". */
+    /** The push switch is stored at once, a sound plays its preview, Set stores "ring". */
     @Test
     public void notificationSettingsStoreSwitchAndSound() {
         NotificationSettingFrag frag = openNotifications();
@@ -78,7 +78,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals("Ring 2 selected", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 9 rules: stored choices come back without a preview; one preview at a time; switch off disables. */
+    /** Rules: stored choices come back without a preview; one preview at a time; switch off disables. */
     @Test
     public void notificationSettingsRules() {
         prefs().writeBooleanValue("push", true);
@@ -103,7 +103,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals("Ring3", prefs().getString("ring"));
     }
 
-    /** Job 10: the hidden row's screen, opened in HomeAct's container, stores the chosen language. */
+    /** The hidden row's screen, opened in HomeAct's container, stores the chosen language. */
     @Test
     public void languageScreenStoresTheLanguage() {
         home = startHome();
@@ -119,7 +119,7 @@ public class SettingsTest extends AppTestCase {
         assertFalse(((CheckBox) v.findViewById(R.id.eng_cb)).isChecked());
     }
 
-    /** Job 12, logged out too: the cached rows show at once, then the server's list replaces them in view and cache. */
+    /** Logged out too: the cached rows show at once, then the server's list replaces them in view and cache. */
     @Test
     public void faqShowsCachedRowsThenTheServerList() {
         DatabaseHandler db = new DatabaseHandler(context);
@@ -135,7 +135,7 @@ public class SettingsTest extends AppTestCase {
         assertFalse(db.hasFaq("99"));
     }
 
-    /** Job 12 without a reply: a toast, and the cached rows stay. */
+    /** Without a reply: a toast, and the cached rows stay. */
     @Test
     public void faqFailuresKeepTheCachedRows() {
         new DatabaseHandler(context).addFAQ(new FAQ("99", "Old question", "Old answer"));
@@ -147,7 +147,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals("Old question", faqQuestion(home.findViewById(R.id.faq_lv), 0));
     }
 
-    /** Job 13: a suggestion about the chat reaches the server's reports. */
+    /** A suggestion about the chat reaches the server's reports. */
     @Test
     public void reportSendsASuggestion() {
         StubServer.User ann = logIn("Ann", "5550001");
@@ -166,7 +166,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals("", text(v, R.id.report_et));
     }
 
-    /** Job 13 rules: a blank message sends nothing; untouched choices send a bug about the map. */
+    /** Rules: a blank message sends nothing; untouched choices send a bug about the map. */
     @Test
     public void reportRules() {
         logIn("Ann", "5550001");

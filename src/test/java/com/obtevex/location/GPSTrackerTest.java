@@ -28,7 +28,7 @@ import stubserver.StubServer;
 
 public class GPSTrackerTest extends AppTestCase {
 
-    /** Issue 6: HomeAct reads the device's position; a new one is uploaded and the reply reaches HomeAct. */
+    /** HomeAct reads the device's position; a new one is uploaded and the reply reaches HomeAct. */
     @Test
     public void homeReadsThePositionAndUploadsNewOnes() throws Exception {
         StubServer.User me = logIn("Ann", "5550101");

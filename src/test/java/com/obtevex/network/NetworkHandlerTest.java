@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: replies reach the screen that asked; what one screen stores in preferences another reads. */
+/** Replies reach the screen that asked; what one screen stores in preferences another reads. */
 public class NetworkHandlerTest extends AppTestCase {
 
     @Test

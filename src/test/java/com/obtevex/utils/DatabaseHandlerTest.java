@@ -12,7 +12,7 @@ import com.obtevex.beans.Event;
 
 import org.junit.Test;
 
-/** Job 14: the database round trips the screens rest on. */
+/** The database round trips the screens rest on. */
 public class DatabaseHandlerTest extends AppTestCase {
     static final long HOUR = 3600000L;
     final long now = UtilFunction.toServerTime(System.currentTimeMillis());

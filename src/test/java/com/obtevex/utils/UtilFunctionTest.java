@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubcalendar.CalendarProvider;
 import stubserver.StubServer;
 
-/** Job 14: UtilFunction's server times and calendar insert, and ImageDownloader. */
+/** UtilFunction's server times and calendar insert, and ImageDownloader. */
 public class UtilFunctionTest extends AppTestCase {
 
     @Test
