@@ -127,11 +127,11 @@ public class HomeAct extends FragmentActivity implements View.OnClickListener {
                             manager.popBackStack();
                         }
                     }
-                    Fragment fragment1 = new InviteFrag();
+                    Fragment inviteFrag = new InviteFrag();
                     Bundle b = new Bundle();
                     b.putBoolean("event_received", true);
-                    fragment1.setArguments(b);
-                    transaction = manager.beginTransaction().replace(R.id.frame_container, fragment1);
+                    inviteFrag.setArguments(b);
+                    transaction = manager.beginTransaction().replace(R.id.frame_container, inviteFrag);
                     transaction.commit();
                 } catch (Exception e) {
                     e.printStackTrace();

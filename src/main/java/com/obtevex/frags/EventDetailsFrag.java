@@ -416,11 +416,11 @@ public class EventDetailsFrag extends Fragment implements View.OnClickListener,
 			break;
 		case R.id.view_btn:
 			try {
-				Fragment frag2 = new NavigationFrag();
+				Fragment navigationFrag = new NavigationFrag();
 				Bundle b = new Bundle();
 				b.putString("id", selectedEvent.getId());
-				frag2.setArguments(b);
-				transaction = manager.beginTransaction().replace(R.id.frame_container, frag2);
+				navigationFrag.setArguments(b);
+				transaction = manager.beginTransaction().replace(R.id.frame_container, navigationFrag);
 				transaction.addToBackStack(null);
 				transaction.commit();
 			} catch (Exception e) {

@@ -843,10 +843,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     // 25200000 ms is 7 h × 3,600,000 ms. An event whose event_time is at least
                     // that far behind the current time is moved out of this list. For example, an
                     // event at 1,000,000 ms becomes stale once now reaches 26,200,000.
-                    long tA = Long.parseLong(eTime) + 25200000;
+                    long staleTime = Long.parseLong(eTime) + 25200000;
                     // Rows already typed as draft are never moved, so they stay in the returned
                     // list however old they are.
-                    if (tA <= cTime && !type.equals(TYPE_DRAFT)) {
+                    if (staleTime <= cTime && !type.equals(TYPE_DRAFT)) {
                         // The order matters. setId above must come first because
                         // deleteEvent(Event) matches on the local row id. The type must be set to
                         // draft before createDraft so that the new drafts row carries it.

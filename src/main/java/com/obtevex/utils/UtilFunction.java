@@ -474,7 +474,7 @@ public class UtilFunction {
 		if (needMailService){
 			/***************** Adding Attendees to the event *******************/
 
-			String attendeuesesUriString = "content://com.android.calendar/attendees";
+			String attendeesUriString = "content://com.android.calendar/attendees";
 
 			/********
 			 * To add multiple attendees need to insert ContentValues multiple
@@ -503,7 +503,7 @@ public class UtilFunction {
 			curActivity
 					.getApplicationContext()
 					.getContentResolver()
-					.insert(Uri.parse(attendeuesesUriString), attendeesValues);
+					.insert(Uri.parse(attendeesUriString), attendeesValues);
 		}
 
 		return eventID;
@@ -514,7 +514,7 @@ public class UtilFunction {
 	 * miles per nautical mile × 1.609344 km per mile × 1000 gives metres. Example: points 1° of
 	 * latitude apart give about 111,190 m.
 	 */
-	public static long distance1(double lat1, double lon1, double lat2, double lon2) {
+	public static long distance(double lat1, double lon1, double lat2, double lon2) {
 		double theta = lon1 - lon2;
 		double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
 		// For identical points, rounding can push dist just above 1. acos then returns NaN, and
