@@ -264,7 +264,7 @@ public class HomeAct extends FragmentActivity implements View.OnClickListener {
         if (resultCode == RESULT_OK) {
             // Both image pickers share request code 100. The cast that does not match the current
             // fragment throws and is caught, so only the matching fragment receives the path.
-            if (requestCode == 100) {
+            if (requestCode == InvitationFrag.REQUEST_CODE_IMAGEPIC) {
                 try {
                     String filePath = data.getStringExtra("filePath");
                     InvitationFrag invitationFrag = (InvitationFrag) manager.findFragmentById(R.id.frame_container);
@@ -273,7 +273,7 @@ public class HomeAct extends FragmentActivity implements View.OnClickListener {
                     e.printStackTrace();
                 }
             }
-            if (requestCode == 100) {
+            if (requestCode == EditProfileFrag.REQUEST_CODE_IMAGEPIC) {
                 try {
                     String filePath = data.getStringExtra("filePath");
                     EditProfileFrag editProfileFrag = (EditProfileFrag) manager.findFragmentById(R.id.frame_container);

@@ -817,7 +817,7 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 	void updateEvent() {
 		String token = SharedPreferenceWriter.getInstance(act).getString(
 				"token");
-		Event event = (Event) getArguments().getParcelable("event");
+		Event event = getArguments().getParcelable("event");
 		String name, venue, time, date, chatStatus, rmindr = null;
 		name = eventNameEt.getText().toString().trim();
 		venue = venueEt.getText().toString().trim();
@@ -1272,9 +1272,7 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 					// Event
 					if (getArguments() != null
 							&& getArguments().getBoolean("isDraft")) {
-						Event event3 = (Event) getArguments().getParcelable(
-								"event");
-						event = event3;
+						event = getArguments().getParcelable("event");
 						db.deleteDraft(event);
 					}
 					showInviteDialog(createdEvent.getEventId());
@@ -1315,7 +1313,7 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 					// edited, so an edit does not reset them to "0" and "".
 					if (getArguments() != null
 							&& getArguments().getParcelable("event") != null) {
-						Event event = (Event) getArguments().getParcelable(
+						Event event = getArguments().getParcelable(
 								"event");
 						visibility = event.getVisibility();
 						visibleDuration = event.getVisibilityDuration();

@@ -253,7 +253,6 @@ public class ManageGroupsFrag extends Fragment implements View.OnClickListener {
 	}
 
 	void addChips(Friend frnd) {
-		final Friend frnd1 = frnd;
 		final View view = act.getLayoutInflater().inflate(
 				R.layout.chips_layout, null);
 		// The tag is the number of chips that were present when this one was added.
@@ -274,7 +273,7 @@ public class ManageGroupsFrag extends Fragment implements View.OnClickListener {
 			public void onClick(View v) {
 				// Removes this chip's own Friend object from the selection, together with its
 				// view.
-				selectedFriends.remove(frnd1);
+				selectedFriends.remove(frnd);
 				chipsLayout.removeView(view);
 			}
 		});

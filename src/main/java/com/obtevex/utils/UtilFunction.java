@@ -164,14 +164,7 @@ public class UtilFunction {
 		Bitmap output = Bitmap.createBitmap(sz, bmp.getHeight()
 				+ Math.abs(rectText.top) + 20, Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
-		Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint1.setColor(Color.BLACK);
-		paint1.setStrokeWidth(2);
-		final Paint paint = new Paint();
-		final Rect rect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
-		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);
-		paint.setColor(0xff424242);
 
 		Bitmap image = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.bubble);
