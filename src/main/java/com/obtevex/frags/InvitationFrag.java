@@ -534,7 +534,7 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 				if (eventNameEt.getText().toString().trim().length() > 0) {
 					String userId = SharedPreferenceWriter.getInstance(act)
 							.getString("user_id");
-					String name, venue, date, time, code, rmindr, imageUrl, chatStatus;
+					String name, venue, date, time, code, reminder, imageUrl, chatStatus;
 					// selectedPlace must already be set from the arguments or the map. A venue
 					// typed by hand is not enough, because the coordinates come from here.
 					double latitude = selectedPlace.getLattitude();
@@ -551,14 +551,14 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 					imageUrl = imagePath;
 
 					venue = venueEt.getText().toString();
-					rmindr = reminderEt.getText().toString();
+					reminder = reminderEt.getText().toString();
 					long timeInMillis = System.currentTimeMillis();
 					long creation = UtilFunction.toServerTime(timeInMillis);
 					// A draft stores date, time and reminder exactly as they are displayed, with
 					// status "draft". updateUI later reads them back in that form.
 					Event event = new Event("", code, userId, "", latitude,
 							longitude, name, date, time, chatStatus, venue,
-							imageUrl, "draft", "0", "", rmindr, creation, 0,
+							imageUrl, "draft", "0", "", reminder, creation, 0,
 							false, "no");
 					// For an event that was already sent, updateUI hides Save, so this branch is
 					// only reached for a brand-new event and creates a new draft row.
@@ -726,7 +726,7 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 
 	// ------------Push methods------------
 	void createEvent() {
-		String name, venue, time, date, chatStatus, rmindr = null, code;
+		String name, venue, time, date, chatStatus, reminder = null, code;
 		name = eventNameEt.getText().toString().trim();
 		venue = venueEt.getText().toString().trim();
 		date = dateEt.getText().toString().trim();
@@ -737,9 +737,9 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 		// each label starting with a one-digit hour count.
 		if (reminderEt.getText().toString().trim()
 				.equalsIgnoreCase("None")) {
-			rmindr = "";
+			reminder = "";
 		} else if (reminderEt.getText().toString().trim().length() > 0)
-			rmindr = reminderEt.getText().toString().trim().substring(0, 1);
+			reminder = reminderEt.getText().toString().trim().substring(0, 1);
 
 		if (chatSwitchIv.isSelected()) {
 			chatStatus = "on";
@@ -792,7 +792,7 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 
 			reqEntity.addPart("date", new StringBody(date));
 			reqEntity.addPart("time", new StringBody(time));
-			reqEntity.addPart("setreminder", new StringBody(rmindr));
+			reqEntity.addPart("setreminder", new StringBody(reminder));
 			reqEntity.addPart("friend", new StringBody(""));
 			reqEntity.addPart("chatStatus", new StringBody(chatStatus));
 			reqEntity.addPart("timezone", new StringBody(eventMillis + ""));
@@ -818,16 +818,16 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 		String token = SharedPreferenceWriter.getInstance(act).getString(
 				"token");
 		Event event = getArguments().getParcelable("event");
-		String name, venue, time, date, chatStatus, rmindr = null;
+		String name, venue, time, date, chatStatus, reminder = null;
 		name = eventNameEt.getText().toString().trim();
 		venue = venueEt.getText().toString().trim();
 		date = dateEt.getText().toString().trim();
 		time = timeEt.getText().toString().trim();
 		if (reminderEt.getText().toString().trim()
 				.equalsIgnoreCase("None")) {
-			rmindr = "";
+			reminder = "";
 		} else if (reminderEt.getText().toString().trim().length() > 0)
-			rmindr = reminderEt.getText().toString().trim().substring(0, 1);
+			reminder = reminderEt.getText().toString().trim().substring(0, 1);
 
 		if (chatSwitchIv.isSelected()) {
 			chatStatus = "on";
@@ -873,7 +873,7 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 
 			reqEntity.addPart("date", new StringBody(date));
 			reqEntity.addPart("time", new StringBody(time));
-			reqEntity.addPart("setreminder", new StringBody(rmindr));
+			reqEntity.addPart("setreminder", new StringBody(reminder));
 			if (syncSwitchIv.isSelected())
 				reqEntity.addPart("syn", new StringBody("on"));
 			else
@@ -1203,7 +1203,7 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 					// success response
 					JSONObject jsonObj = null;
 					String id, code, userId, name, date, time;
-					String venue, chatStatus, rmindr, imageUrl, visibility, status, visibleDuration, createdAt;
+					String venue, chatStatus, reminder, imageUrl, visibility, status, visibleDuration, createdAt;
 					double latitude, longitude;
 					jsonObj = jsonResponseData.getJSONObject("eventInfo");
 					id = jsonObj.getString("id");
@@ -1224,7 +1224,7 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 					status = "sent";
 					visibility = "0";
 					visibleDuration = "";
-					rmindr = jsonObj.getString("setreminder");
+					reminder = jsonObj.getString("setreminder");
 					// This is the reverse of the request conversion: the server's "19:30" is
 					// stored and shown as "07:30 PM", the same form timeEt and isValidTime use.
 					SimpleDateFormat currentFormat = new SimpleDateFormat(
@@ -1244,7 +1244,7 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 					Event event = new Event(id, code, userId, "", latitude,
 							longitude, name, date, time, chatStatus, venue,
 							imageUrl, status, visibility, visibleDuration,
-							rmindr, created, eventMillis, false, "no");
+							reminder, created, eventMillis, false, "no");
 
 					createdEvent = event;
 					// Push event to the Calender
@@ -1291,7 +1291,7 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 					}
 					JSONObject jsonObj = null;
 					String id, code, userId, name, date, time;
-					String venue, chatStatus, rmindr, imageUrl, visibility, status, visibleDuration, createdAt;
+					String venue, chatStatus, reminder, imageUrl, visibility, status, visibleDuration, createdAt;
 					double latitude, longitude;
 					jsonObj = jsonResponseData.getJSONObject("eventInfo");
 					id = jsonObj.getString("id");
@@ -1318,7 +1318,7 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 						visibility = event.getVisibility();
 						visibleDuration = event.getVisibilityDuration();
 					}
-					rmindr = jsonObj.getString("setreminder");
+					reminder = jsonObj.getString("setreminder");
 					SimpleDateFormat currentFormat = new SimpleDateFormat(
 							"HH:mm");
 					SimpleDateFormat serviceFormat = new SimpleDateFormat(
@@ -1336,7 +1336,7 @@ public class InvitationFrag extends Fragment implements OnClickListener {
 					Event event = new Event(id, code, userId, "", latitude,
 							longitude, name, date, time, chatStatus, venue,
 							imageUrl, status, visibility, visibleDuration,
-							rmindr, created, eventMillis, false, "no");
+							reminder, created, eventMillis, false, "no");
 
 					createdEvent = event;
 					// The local id of the edited event is reused, so db.updateEvent overwrites

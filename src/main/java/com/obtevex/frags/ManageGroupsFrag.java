@@ -47,7 +47,7 @@ import java.util.ArrayList;
 public class ManageGroupsFrag extends Fragment implements View.OnClickListener {
 	Button saveBtn;
 	EditText groupNameEt, contactEt;
-	TextView backtv, headerTv;
+	TextView backTv, headerTv;
 	FragmentManager manager;
 	FragmentActivity act;
 	FragmentTransaction transaction;
@@ -151,9 +151,9 @@ public class ManageGroupsFrag extends Fragment implements View.OnClickListener {
 						}
 					}
 				});
-		backtv = (TextView) rootView.findViewById(R.id.back_tv);
-		UtilFunction.backTypeFace(backtv, act.getAssets());
-		backtv.setOnClickListener(this);
+		backTv = (TextView) rootView.findViewById(R.id.back_tv);
+		UtilFunction.backTypeFace(backTv, act.getAssets());
+		backTv.setOnClickListener(this);
 		headerTv = (TextView) rootView.findViewById(R.id.header_tv);
 		UtilFunction.titleTypeFace(headerTv, act.getAssets());
 		saveBtn = (Button) rootView.findViewById(R.id.save_btn);
